@@ -9,6 +9,7 @@ public final class AirRaid {
    int planeHeight;
    Image planeImage;
    boolean active = false;
+   long lastFlightTime = 0L;
    long lastDropTime = 0L;
    long nextDropTime = 0L;
    int dropInterval = 4000;
@@ -25,10 +26,11 @@ public final class AirRaid {
    Bullet sprite;
 
 
-   public AirRaid(int x, int y, int type) {
-      this.dropInterval = 4000;
-      this.initialDelay = 2000;
-      this.lastDropTime = System.currentTimeMillis() + (long)this.initialDelay - (long)this.dropInterval;
+   public AirRaid(int initialDelay, int dropInterval, int nextDropTime) {
+      this.dropInterval = dropInterval;
+      this.initialDelay = initialDelay;
+      this.nextDropTime = (long)nextDropTime;
+      this.lastFlightTime = System.currentTimeMillis() + (long)this.initialDelay - (long)this.dropInterval;
       this.planeImage = Util.loadImage("/plane.png");
       this.bombImage = Util.loadImage("/bomb.png");
       this.planeHeight = this.planeImage.getHeight();

@@ -67,7 +67,7 @@ public class Bullet {
 	 * speed is pixels per advance, e.g. 8 when screenWidth is 240; range is the distance after
 	 * which advance sets done.
 	 */
-	private int				speed			= GameConstants.screenWidth / 30,
+	private int				speed			= GameConfig.screenWidth / 30,
 			travelled = 0, range;
 	int						direction;
 	/**
@@ -132,11 +132,11 @@ public class Bullet {
 		}
 		// Range comes from the raw kind, not the adjusted level: 4, 5 or 6 tiles.
 		if (kind == 0) {
-			range = 4 * GameConstants.tileWidth;
+			range = 4 * GameConfig.tileWidth;
 		} else if (kind < 3) {
-			range = 5 * GameConstants.tileWidth;
+			range = 5 * GameConfig.tileWidth;
 		} else {
-			range = 6 * GameConstants.tileWidth;
+			range = 6 * GameConfig.tileWidth;
 		}
 		this.byPlayer = byPlayer;
 		// Strips load once, on the first bullet made.
@@ -275,8 +275,8 @@ public class Bullet {
 			break;
 		}
 		// Clip is reset to the whole screen so later drawing is not cut to this bullet.
-		g.setClip(0, 0, GameConstants.screenWidth,
-				GameConstants.screenHeight);
+		g.setClip(0, 0, GameConfig.screenWidth,
+				GameConfig.screenHeight);
 	}
 
 	/**
@@ -370,16 +370,16 @@ public class Bullet {
 	}
 
 	/**
-	 * Indices outside the map give false with no change; a bullet already done gives true. The
-	 * first matching tile rule wins, and any rule that sets done also records the tile corner in
-	 * worldX and worldY.
+	 * A bullet already done gives true, on the map or off it; otherwise indices outside the map
+	 * give false with no change. The first matching tile rule wins, and any rule that sets done
+	 * also records the tile corner in worldX and worldY.
 	 */
 	private boolean hitTile(int i, int j) {
+		if (done) {
+			return true;
+		}
 		if (i >= 0 && j >= 0 && i < GameScreen.map.getColumns()
 				&& j < GameScreen.map.getRowCount()) {
-			if (done) {
-				return true;
-			}
 			int t = GameScreen.map.getTile(i, j);
 			if (Util.containsValue(t,
 					LevelData.tileGroupE)) {
@@ -427,12 +427,12 @@ public class Bullet {
 			} else if (t == 19) {
 				done = true;
 				GameScreen.map.setTile(i, j, 1 + 37);
-				expandArea(i * GameConstants.tileWidth, j
-						* GameConstants.tileHeight);
+				expandArea(i * GameConfig.tileWidth, j
+						* GameConfig.tileHeight);
 			}
 			if (done) {
-				this.worldX = GameConstants.tileWidth * i;
-				this.worldY = GameConstants.tileHeight * j;
+				this.worldX = GameConfig.tileWidth * i;
+				this.worldY = GameConfig.tileHeight * j;
 			}
 			return done;
 		}
@@ -488,8 +488,8 @@ public class Bullet {
 		int r = Util.randomInRange(0, 2);
 		if (r == 0 || kind != 1) {
 			g.setClip(this.worldX + GameScreen.map.offsetX,
-					this.worldY + GameScreen.map.offsetY, GameConstants.tileWidth,
-					GameConstants.tileHeight);
+					this.worldY + GameScreen.map.offsetY, GameConfig.tileWidth,
+					GameConfig.tileHeight);
 			Bullet.flameSprite.paint(g);
 		} else {
 			// draw a fire animation in the correct type.
@@ -553,13 +553,13 @@ public class Bullet {
 				while (startingX < maxX) {
 					// tiles of group C inside the blast become tile 38
 					int t = GameScreen.map.getTile(
-							startingX / GameConstants.tileWidth,
-							startingY / GameConstants.tileHeight);
+							startingX / GameConfig.tileWidth,
+							startingY / GameConfig.tileHeight);
 					if (Util.containsValue(t,
 							LevelData.tileGroupC)) {
 						GameScreen.map.setTile(
-								startingX / GameConstants.tileWidth,
-								startingY / GameConstants.tileHeight,
+								startingX / GameConfig.tileWidth,
+								startingY / GameConfig.tileHeight,
 								1 + 37);
 					}
 					g.setClip(startingX + GameScreen.map.offsetX, startingY
@@ -568,13 +568,13 @@ public class Bullet {
 							+ GameScreen.map.offsetX, startingY
 							+ GameScreen.map.offsetY, 0);
 
-					startingX += GameConstants.tileWidth;
+					startingX += GameConfig.tileWidth;
 				}
 				startingX = minX;
-				startingY += GameConstants.tileHeight;
+				startingY += GameConfig.tileHeight;
 			}
 		}
-		g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+		g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 	}
 
 	/**
@@ -591,44 +591,44 @@ public class Bullet {
 	private void expandArea(int x, int y) {
 		// Base area spans one tile before to two tiles past the corner, i.e. three tiles around
 		// the hit tile. E.g. x = 32 with tile width 16 gives minX 16 and maxX 64.
-		this.minX = x - GameConstants.tileWidth;
-		this.minY = y - GameConstants.tileHeight;
-		this.maxX = x + (GameConstants.tileWidth * 2);
-		this.maxY = y + (GameConstants.tileHeight * 2);
+		this.minX = x - GameConfig.tileWidth;
+		this.minY = y - GameConfig.tileHeight;
+		this.maxX = x + (GameConfig.tileWidth * 2);
+		this.maxY = y + (GameConfig.tileHeight * 2);
 		int startingX, startingY, endingX, endingY;
 		{
 			// Scans the eight neighbours of the hit tile; each tile 19 found becomes 38 and pushes
 			// out the area edge on its side by one tile. This happens once per neighbour, so three
 			// such tiles in the row above lower minY by three tiles.
-			startingX = x / GameConstants.tileWidth - 1;
-			startingY = y / GameConstants.tileHeight - 1;
-			endingX = x / GameConstants.tileWidth + 1;
-			endingY = y / GameConstants.tileHeight + 1;
+			startingX = x / GameConfig.tileWidth - 1;
+			startingY = y / GameConfig.tileHeight - 1;
+			endingX = x / GameConfig.tileWidth + 1;
+			endingY = y / GameConfig.tileHeight + 1;
 			while (startingY <= endingY) {
 				if (startingY >= 0 && startingY < GameScreen.map.getRowCount()) {
 					while (startingX <= endingX) {
 						if (startingX >= 0
 								&& startingX < GameScreen.map.getColumns()) {
-							if (startingX != x / GameConstants.tileWidth
+							if (startingX != x / GameConfig.tileWidth
 									|| startingY != y
-											/ GameConstants.tileHeight) {
+											/ GameConfig.tileHeight) {
 								if (GameScreen.map.getTile(startingX,
 										startingY) == 19) {// 1 + 18
 									GameScreen.map
 											.setTile(startingX, startingY, 1 + 37);
 									if (startingY < y
-											/ GameConstants.tileHeight) {
-										this.minY -= GameConstants.tileHeight;
+											/ GameConfig.tileHeight) {
+										this.minY -= GameConfig.tileHeight;
 									} else if (startingY > y
-											/ GameConstants.tileHeight) {
-										this.maxY += GameConstants.tileHeight;
+											/ GameConfig.tileHeight) {
+										this.maxY += GameConfig.tileHeight;
 									}
 									if (startingX < x
-											/ GameConstants.tileWidth) {
-										this.minX -= GameConstants.tileWidth;
+											/ GameConfig.tileWidth) {
+										this.minX -= GameConfig.tileWidth;
 									} else if (startingX > x
-											/ GameConstants.tileWidth) {
-										this.maxX += GameConstants.tileWidth;
+											/ GameConfig.tileWidth) {
+										this.maxX += GameConfig.tileWidth;
 									}
 								}
 							}
@@ -637,7 +637,7 @@ public class Bullet {
 					}
 				}
 				// Column index is reset before each new row.
-				startingX = x / GameConstants.tileWidth - 1;
+				startingX = x / GameConfig.tileWidth - 1;
 				startingY++;
 			}
 		}
@@ -664,15 +664,15 @@ public class Bullet {
 					if(!e.frozen){
 						e.health--;
 					}
-					// At zero health, the player loses a life and is replaced by a new Player2
+					// At zero health, the player loses a life and is replaced by a new StatusBar
 					// while lives stay at 0 or more; otherwise the player is marked dead and the
 					// game ends.
 					if (e.health <= 0) {
 						e.health = 0;
 						if (e == GameScreen.player) {
-							Player2.lives--;
-							if (Player2.lives >= 0) {
-								GameScreen.player = new Player2(
+							StatusBar.blockCount--;
+							if (StatusBar.blockCount >= 0) {
+								GameScreen.player = new StatusBar(
 										GameScreen.heroImage);
 							} else {
 								GameScreen.player.dead = true;

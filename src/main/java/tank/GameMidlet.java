@@ -2,6 +2,7 @@ package tank;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * The Tank game midlet.
@@ -28,6 +29,6 @@ public class GameMidlet extends MIDlet {
         notifyDestroyed();
     }
     
-    protected void startApp() {
+    protected void startApp() throws MIDletStateChangeException {
     }
 }

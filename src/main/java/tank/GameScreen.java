@@ -17,8 +17,8 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class GameScreen extends GameCanvas implements Runnable {
 
     private static Font scaledFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    private static int virtualWidth = GameConstants.screenWidth;
-    private static int virtualHeight = GameConstants.screenHeight;
+    private static int virtualWidth = GameConfig.screenWidth;
+    private static int virtualHeight = GameConfig.screenHeight;
 
     static int state = 0;
 
@@ -41,7 +41,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     static Image[] explosionImages = new Image[3];
 
-    static Player2 player;
+    static StatusBar player;
     static Tank[] enemies = new Tank[15];
 
     static Smoke leftBoss;
@@ -64,12 +64,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private Image volumeImage = Util.loadImage("/volume.png");
     private Image arrowImage = Util.loadImage("/arr.png");
 
-    private boolean phaseOneDone = false;
-    private boolean phaseTwoDone = false;
-    private boolean phaseThreeDone = false;
+    static boolean phaseOneDone = false;
+    static boolean phaseTwoDone = false;
+    static boolean phaseThreeDone = false;
     private long lastLevelTime = 0;
     private int fadeOffset = 0;
-    private int bannerY = GameConstants.viewHeight;
+    private int bannerY = GameConfig.viewHeight;
 
     private int slideX = -999;
 
@@ -91,11 +91,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Util.drawOutlinedText(txt, xOffset + cx, yOffset + cy, 0, g);
     }
 
+    static void setClip(Graphics g, int x, int y, int width, int height) {
+        g.setClip(xOffset + x, yOffset + y, width, height);
+    }
+
+    static void drawImage(Graphics g, Image img, int x, int y, int anchor) {
+        g.drawImage(img, xOffset + x, yOffset + y, anchor);
+    }
+
+    static void fillRect(Graphics g, int x, int y, int width, int height) {
+        g.fillRect(xOffset + x, yOffset + y, width, height);
+    }
+
+    static void collectGarbage() {
+        System.gc();
+    }
+
     protected GameScreen() {
         super(false);
         this.setFullScreenMode(true);
-        virtualWidth = GameConstants.screenWidth;
-        virtualHeight = GameConstants.screenHeight;
+        virtualWidth = GameConfig.screenWidth;
+        virtualHeight = GameConfig.screenHeight;
 
         int displayW = this.getWidth();
         int displayH = this.getHeight();
@@ -108,6 +124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             yOffset = 0;
         }
 
+        loadScore();
         this.menu = new MenuScreen(this);
         Thread loop = new Thread(this);
         loop.start();
@@ -124,9 +141,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case -7:
                         if (!stageComplete || gameOver) {
                             if (gameOver) {
-                                menu.nextState = 0;
+                                menu.nextAction = 0;
                                 music.setVolume(0);
-                                menu.startLoading();
+                                menu.startTransition();
                                 state = 0;
                             } else {
                                 state = 8;
@@ -153,19 +170,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (key == -7) {
                     state = 1;
                 } else if (key == -6) {
-                    menu.nextState = 0;
+                    menu.nextAction = 0;
                     music.setVolume(0);
-                    menu.startLoading();
+                    menu.startTransition();
                     state = 0;
                 }
                 break;
             case 9:
                 if (key == -7) {
-                    menu.nextState = 0;
+                    menu.nextAction = 0;
                     music.setVolume(0);
-                    menu.startLoading();
+                    menu.startTransition();
                     state = 0;
-                    bannerY = GameConstants.viewHeight;
+                    bannerY = GameConfig.viewHeight;
                 }
                 break;
             case 10:
@@ -225,7 +242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Graphics g = this.getGraphics();
 
         while (true) {
-            if (this.getWidth() > this.getHeight() && GameConstants.screenWidth < GameConstants.screenHeight && !this.landscapeBlocked) {
+            if (this.getWidth() > this.getHeight() && GameConfig.screenWidth < GameConfig.screenHeight && !this.landscapeBlocked) {
                 if (state == 1 && !stageComplete && !gameOver) {
                     state = 8;
                 }
@@ -238,7 +255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!this.landscapeBlocked) {
                 try {
                     if (state == 1) {
-                        if (player.x + map.offsetX > 0 && player.x + map.offsetX < virtualWidth && player.y + map.offsetY > 0 && player.y + map.offsetY < GameConstants.viewHeight) {
+                        if (player.x + map.offsetX >= 0 && player.x + map.offsetX < virtualWidth && player.y + map.offsetY >= 0 && player.y + map.offsetY < GameConfig.viewHeight) {
                             int keys = this.getKeyStates();
                             if ((this.swipeDirection == 1 ||
                                     (keys & GameCanvas.LEFT_PRESSED) != 0) && !gameOver) {
@@ -254,8 +271,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             if ((this.swipeDirection == 3 || (keys & GameCanvas.RIGHT_PRESSED) != 0) && !gameOver) {
                                 player.move(3);
-                                if (player.x > map.widthPx() - player.frameWidth) {
-                                    player.x = map.widthPx() - player.frameWidth;
+                                if (player.x > map.getPixelWidth() - player.frameWidth) {
+                                    player.x = map.getPixelWidth() - player.frameWidth;
                                 }
 
                                 if (player.x - (virtualWidth << 1) / 3 + player.frameWidth + map.offsetX > 0) {
@@ -270,18 +287,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     player.y = 0;
                                 }
 
-                                if (player.y - (GameConstants.viewHeight << 1) / 3 + map.offsetY < 0) {
+                                if (player.y - (GameConfig.viewHeight << 1) / 3 + map.offsetY < 0) {
                                     map.scroll(0, player.speed);
                                 }
                             }
 
                             if ((this.swipeDirection == 2 || (keys & GameCanvas.DOWN_PRESSED) != 0) && !gameOver) {
                                 player.move(2);
-                                if (player.y > map.heightPx() - player.frameHeight) {
-                                    player.y = map.heightPx() - player.frameHeight;
+                                if (player.y > map.getPixelHeight() - player.frameHeight) {
+                                    player.y = map.getPixelHeight() - player.frameHeight;
                                 }
 
-                                if (player.y - GameConstants.viewHeight / 3 + player.frameHeight + map.offsetY > 0) {
+                                if (player.y - GameConfig.viewHeight / 3 + player.frameHeight + map.offsetY > 0) {
                                     map.scroll(0, -player.speed);
                                 }
                             }
@@ -293,7 +310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     } else {
-                        this.menu.tick(this.getKeyStates());
+                        this.menu.update(this.getKeyStates());
                     }
 
                     g.setClip(0, 0, virtualWidth, virtualHeight);
@@ -305,13 +322,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (state == 10) {
                             // volume screen: title, two arrows and a six-step bar
                             g.setClip(0, 0, virtualWidth, virtualHeight);
-                            g.drawImage(this.menu.backgroundImage, 0, 0, 0);
-                            int titleW = this.menu.wordsImage.getWidth();
-                            int titleH = this.menu.wordsImage.getHeight() / 10;
+                            g.drawImage(this.menu.modeBackImage, 0, 0, 0);
+                            int titleW = this.menu.menuStrImage.getWidth();
+                            int titleH = this.menu.menuStrImage.getHeight() / 10;
                             int titleX = (virtualWidth - titleW) / 2;
                             int titleY = virtualHeight / 2 - titleH * 3;
                             g.setClip(titleX, titleY, titleW, titleH);
-                            g.drawImage(this.menu.wordsImage, titleX, titleY - titleH * 2, 0);
+                            g.drawImage(this.menu.menuStrImage, titleX, titleY - titleH * 2, 0);
                             int arrowW = this.arrowImage.getWidth() / 2;
                             int arrowH = this.arrowImage.getHeight();
                             int arrowX = (virtualWidth - (this.volumeImage.getWidth() * 3 + arrowW * 4)) / 2;
@@ -337,14 +354,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             this.drawControls(g);
                         } else {
-                            this.menu.paintBackground(g);
-                            this.menu.paintContent(g);
-                            this.menu.paintForeground(g);
+                            this.menu.paint(g);
+                            this.menu.paintMenu(g);
+                            this.menu.paintSoftKeys(g);
                         }
                     } else {
-                        map.paintView(g, virtualWidth, GameConstants.viewHeight);
-                        g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-                        if (player.x + map.offsetX > 0 && player.x + map.offsetX < virtualWidth && player.y + map.offsetY > 0 && player.y + map.offsetY < GameConstants.viewHeight) {
+                        map.drawScrolled(g, virtualWidth, GameConfig.viewHeight);
+                        g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                        if (player.x + map.offsetX >= 0 && player.x + map.offsetX < virtualWidth && player.y + map.offsetY >= 0 && player.y + map.offsetY < GameConfig.viewHeight) {
                             stageCheck:
                             if (stage != 18 && stage != 19 && stage != 22) {
                                 if (stage == 20) {
@@ -358,12 +375,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                         this.phaseOneDone = true;
 
-                                        for (int col = 0; col < map.columnCount(); ++col) {
-                                            if (map.tileAt(col, 34) == 26) {
+                                        for (int col = 0; col < map.getColumns(); ++col) {
+                                            if (map.getTile(col, 34) == 26) {
                                                 map.setTile(col, 34, 31);
-                                            } else if (map.tileAt(col, 34) == 28) {
+                                            } else if (map.getTile(col, 34) == 28) {
                                                 map.setTile(col, 34, 32);
-                                            } else if (map.tileAt(col, 34) == 27) {
+                                            } else if (map.getTile(col, 34) == 27) {
                                                 map.setTile(col, 34, 38);
                                             }
                                         }
@@ -376,12 +393,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                         this.phaseTwoDone = true;
 
-                                        for (int col = 0; col < map.columnCount(); ++col) {
-                                            if (map.tileAt(col, 25) == 26) {
+                                        for (int col = 0; col < map.getColumns(); ++col) {
+                                            if (map.getTile(col, 25) == 26) {
                                                 map.setTile(col, 25, 31);
-                                            } else if (map.tileAt(col, 25) == 28) {
+                                            } else if (map.getTile(col, 25) == 28) {
                                                 map.setTile(col, 25, 32);
-                                            } else if (map.tileAt(col, 25) == 27) {
+                                            } else if (map.getTile(col, 25) == 27) {
                                                 map.setTile(col, 25, 38);
                                             }
                                         }
@@ -394,12 +411,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                         this.phaseThreeDone = true;
 
-                                        for (int col = 0; col < map.columnCount(); ++col) {
-                                            if (map.tileAt(col, 15) == 26) {
+                                        for (int col = 0; col < map.getColumns(); ++col) {
+                                            if (map.getTile(col, 15) == 26) {
                                                 map.setTile(col, 15, 31);
-                                            } else if (map.tileAt(col, 15) == 28) {
+                                            } else if (map.getTile(col, 15) == 28) {
                                                 map.setTile(col, 15, 32);
-                                            } else if (map.tileAt(col, 15) == 27) {
+                                            } else if (map.getTile(col, 15) == 27) {
                                                 map.setTile(col, 15, 38);
                                             }
                                         }
@@ -423,8 +440,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                     if (allDead) {
                                         state = 9;
-                                        map.centerOn(virtualWidth / 2 - player.x, GameConstants.viewHeight / 2 - player.y);
-                                        player.finished = true;
+                                        map.setOffset(virtualWidth / 2 - player.x, GameConfig.viewHeight / 2 - player.y);
+                                        player.aiming = true;
                                     }
                                 } else {
                                     this.drawEnemies(g);
@@ -443,13 +460,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (allDead) {
                                     this.phaseOneDone = true;
 
-                                    for (int col = 0; col < map.columnCount(); ++col) {
-                                        for (int j = 0; j < map.rowCount(); ++j) {
-                                            if (map.tileAt(col, j) == 26) {
+                                    for (int col = 0; col < map.getColumns(); ++col) {
+                                        for (int j = 0; j < map.getRowCount(); ++j) {
+                                            if (map.getTile(col, j) == 26) {
                                                 map.setTile(col, j, 31);
-                                            } else if (map.tileAt(col, j) == 28) {
+                                            } else if (map.getTile(col, j) == 28) {
                                                 map.setTile(col, j, 32);
-                                            } else if (map.tileAt(col, j) == 27) {
+                                            } else if (map.getTile(col, j) == 27) {
                                                 map.setTile(col, j, 38);
                                             }
                                         }
@@ -457,55 +474,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
 
-                            g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-                            if (Bullet.activeCount > 0) {
+                            g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                            if (Bullet.count > 0) {
                                 Bullet bullet = Bullet.head;
                                 while (bullet != null) {
-                                    if (!bullet.isActive()) {
-                                        bullet.paint(g);
-                                        bullet.update();
-                                        if (!bullet.isOffScreen() && bullet.owner == player) {
+                                    if (!bullet.collidesWithTile()) {
+                                        bullet.render(g);
+                                        bullet.advance();
+                                        if (!bullet.isOutOfBounds() && bullet.owner == player) {
                                             // the player's bullets cancel enemy bullets they touch
                                             for (Bullet other = Bullet.head; other != null; other = other.next) {
-                                                if (!other.dead && other.owner != player && Math.abs(bullet.x - other.x) < (bullet.width + other.width) / 2 && Math.abs(bullet.y - other.y) < (bullet.height + other.height) / 2) {
-                                                    if (bullet.power > other.power) {
-                                                        other.destroy();
-                                                    } else if (bullet.power < other.power) {
-                                                        bullet.destroy();
-                                                    } else if (bullet.power == other.power) {
-                                                        other.destroy();
-                                                        bullet.destroy();
+                                                if (!other.done && other.owner != player && Math.abs(bullet.pixelX - other.pixelX) < (bullet.width + other.width) / 2 && Math.abs(bullet.pixelY - other.pixelY) < (bullet.height + other.height) / 2) {
+                                                    if (bullet.level > other.level) {
+                                                        other.unlink();
+                                                    } else if (bullet.level < other.level) {
+                                                        bullet.unlink();
+                                                    } else if (bullet.level == other.level) {
+                                                        other.unlink();
+                                                        bullet.unlink();
                                                     }
                                                 }
                                             }
                                         }
                                     }
 
-                                    if (bullet.dead && bullet.phase < 3) {
-                                        bullet.paint(g);
+                                    if (bullet.done && bullet.phase < 3) {
+                                        bullet.render(g);
                                         bullet.phase = 99;
                                     }
 
-                                    if (bullet.isActive()) {
-                                        bullet.paintFlash(g);
+                                    if (bullet.collidesWithTile()) {
+                                        bullet.animate(g);
                                     }
 
-                                    if (bullet.hits >= 2) {
-                                        bullet = bullet.destroy();
+                                    if (bullet.frame >= 2) {
+                                        bullet = bullet.unlink();
                                     } else {
                                         bullet = bullet.next;
                                     }
                                 }
                             }
 
-                            g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                            g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                         }
 
                         if (!player.dead) {
                             player.paint(g);
                         }
 
-                        map.paint(g);
+                        map.drawMap(g);
                         if (bomb != null) {
                             if (!bomb.active && System.currentTimeMillis() - bomb.lastFlightTime > bomb.dropInterval) {
                                 bomb.posX = player.x;
@@ -536,7 +553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     bomb.lastDropTime = System.currentTimeMillis();
                                 }
 
-                                if (bomb.posY > map.heightPx()) {
+                                if (bomb.posY > map.getPixelHeight()) {
                                     bomb.active = false;
 
                                     bomb.lastFlightTime = System.currentTimeMillis();
@@ -550,11 +567,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
 
                             if (bomb.sprite != null) {
-                                bomb.sprite.paintBlast(g);
+                                bomb.sprite.drawFlames(g);
                             }
 
                             if (bomb.active) {
-                                g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                                 g.drawImage(bomb.planeImage, bomb.posX + map.offsetX, bomb.posY + map.offsetY, 0);
                             }
                         }
@@ -565,17 +582,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             g.fillRect(0, 0, virtualWidth, this.fadeOffset);
                             g.fillRect(0, 0, this.fadeOffset, virtualHeight);
                             g.fillRect(virtualWidth - this.fadeOffset, 0, this.fadeOffset, virtualHeight);
-                            g.fillRect(0, GameConstants.viewHeight - (this.fadeOffset << 1), virtualWidth, this.fadeOffset << 1);
+                            g.fillRect(0, GameConfig.viewHeight - (this.fadeOffset << 1), virtualWidth, this.fadeOffset << 1);
 
-                            if (System.currentTimeMillis() - this.lastLevelTime > 5000L && this.fadeOffset < virtualHeight - GameConstants.viewHeight) {
+                            if (System.currentTimeMillis() - this.lastLevelTime > 5000L && this.fadeOffset < virtualHeight - GameConfig.viewHeight) {
                                 ++this.fadeOffset;
                             }
 
-                            if (this.fadeOffset >= virtualHeight - GameConstants.viewHeight) {
+                            if (this.fadeOffset >= virtualHeight - GameConfig.viewHeight) {
                                 --this.bannerY;
                             }
 
-                            if (this.bannerY <= GameConstants.viewHeight - (this.fadeOffset << 1) && this.fadeOffset >= virtualHeight - GameConstants.viewHeight) {
+                            if (this.bannerY <= GameConfig.viewHeight - (this.fadeOffset << 1) && this.fadeOffset >= virtualHeight - GameConfig.viewHeight) {
                                 int direction;
                                 if (System.currentTimeMillis() / 2000L % 2L == 0L) {
                                     direction = 1;
@@ -596,8 +613,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                 if (direction == 3) {
                                     player.move(3);
-                                    if (player.x > map.widthPx() - player.frameWidth) {
-                                        player.x = map.widthPx() - player.frameWidth;
+                                    if (player.x > map.getPixelWidth() - player.frameWidth) {
+                                        player.x = map.getPixelWidth() - player.frameWidth;
                                     }
 
                                     if (player.x - (virtualWidth << 1) / 3 + player.frameWidth + map.offsetX > 0) {
@@ -621,7 +638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int frameW = confirmFrameImage.getWidth();
                             int frameH = confirmFrameImage.getHeight();
                             int frameX = (virtualWidth - frameW) / 2;
-                            int frameY = (GameConstants.viewHeight - frameH) / 2;
+                            int frameY = (GameConfig.viewHeight - frameH) / 2;
                             g.setClip(frameX, frameY, frameW, frameH);
                             g.drawImage(confirmFrameImage, frameX, frameY, 0);
                             int wordW = exitWordImage.getWidth();
@@ -634,7 +651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         g.setClip(0, 0, virtualWidth, virtualHeight);
                         g.drawImage(frameImage, 0, 0, 0);
-                        player.paintControls(g);
+                        player.paintBlocks(g);
                         this.drawControls(g);
                         g.setColor(255, 255, 255);
 
@@ -646,7 +663,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
 
                             int frameX = (virtualWidth - frameW) / 2 + (virtualWidth - confirmImage.getWidth()) / 2 - this.slideX;
-                            int frameY = (GameConstants.viewHeight - frameH) / 2;
+                            int frameY = (GameConfig.viewHeight - frameH) / 2;
                             g.setClip(frameX, frameY, frameW, frameH);
                             g.drawImage(confirmFrameImage, frameX, frameY, 0);
 
@@ -785,7 +802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (unit.direction) {
                     case 0:
                     case 2:
-                        if (Math.abs(unit.y - player.y) < unit.frameHeight / 4 && Math.abs(unit.x - player.x) < GameConstants.tileWidth * unit.lifetime) {
+                        if (Math.abs(unit.y - player.y) < unit.frameHeight / 4 && Math.abs(unit.x - player.x) < GameConfig.tileWidth * unit.lifetime) {
                             if (player.x < unit.x) {
                                 monster.direction = 1;
                             } else {
@@ -800,7 +817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     case 1:
                     case 3:
-                        if (Math.abs(unit.x - player.x) < monster.frameWidth / 4 && Math.abs(monster.y - player.y) < GameConstants.tileHeight * monster.lifetime) {
+                        if (Math.abs(unit.x - player.x) < monster.frameWidth / 4 && Math.abs(monster.y - player.y) < GameConfig.tileHeight * monster.lifetime) {
                             if (player.y < unit.y) {
                                 monster.direction = 0;
                             } else {
@@ -817,7 +834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     switch (unit.direction) {
                         case 0:
                         case 2:
-                            if (Math.abs(monster.x - player.x) < monster.frameWidth / 4 && Math.abs(monster.y - player.y) < GameConstants.tileHeight * monster.lifetime && (unit.y > player.y && unit.direction == 0 || unit.y < player.y && unit.direction == 2)) {
+                            if (Math.abs(monster.x - player.x) < monster.frameWidth / 4 && Math.abs(monster.y - player.y) < GameConfig.tileHeight * monster.lifetime && (unit.y > player.y && unit.direction == 0 || unit.y < player.y && unit.direction == 2)) {
                                 monster.fire();
 
                                 monster.lastFrameTime = System.currentTimeMillis();
@@ -827,7 +844,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         case 1:
                         case 3:
-                            if (Math.abs(unit.y - player.y) < monster.frameHeight / 4 && Math.abs(unit.x - player.x) < GameConstants.tileWidth * monster.lifetime && (unit.x > player.x && unit.direction == 1 || unit.x < player.x && unit.direction == 3)) {
+                            if (Math.abs(unit.y - player.y) < monster.frameHeight / 4 && Math.abs(unit.x - player.x) < GameConfig.tileWidth * monster.lifetime && (unit.x > player.x && unit.direction == 1 || unit.x < player.x && unit.direction == 3)) {
                                 monster.fire();
 
                                 monster.lastFrameTime = System.currentTimeMillis();
@@ -838,12 +855,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // fire at target tiles ahead
                 if (!tickSkip) {
-                    int tx = unit.x / GameConstants.tileWidth;
-                    int ty = unit.y / GameConstants.tileHeight;
+                    int tx = unit.x / GameConfig.tileWidth;
+                    int ty = unit.y / GameConfig.tileHeight;
                     switch (unit.direction) {
                         case 0:
                             for (int i = 1; i <= unit.lifetime; i++) {
-                                if (Util.containsValue(map.tileAt(tx, ty - i), LevelData.targetTiles)) {
+                                if (Util.containsValue(map.getTile(tx, ty - i), LevelData.tileGroupG)) {
                                     monster.fire();
                                     monster.lastFrameTime = System.currentTimeMillis();
                                     tickSkip = true;
@@ -855,7 +872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         case 1:
                             for (int i = 1; i < unit.lifetime; i++) {
-                                if (Util.containsValue(map.tileAt(tx - i, ty), LevelData.targetTiles)) {
+                                if (Util.containsValue(map.getTile(tx - i, ty), LevelData.tileGroupG)) {
                                     monster.fire();
                                     monster.lastFrameTime = System.currentTimeMillis();
                                     tickSkip = true;
@@ -867,7 +884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         case 2:
                             for (int i = 1; i < unit.lifetime; i++) {
-                                if (Util.containsValue(map.tileAt(tx, ty + i), LevelData.targetTiles)) {
+                                if (Util.containsValue(map.getTile(tx, ty + i), LevelData.tileGroupG)) {
                                     monster.fire();
                                     monster.lastFrameTime = System.currentTimeMillis();
                                     tickSkip = true;
@@ -879,7 +896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         case 3:
                             for (int i = 1; i < monster.lifetime; i++) {
-                                if (Util.containsValue(map.tileAt(tx + i, ty), LevelData.targetTiles)) {
+                                if (Util.containsValue(map.getTile(tx + i, ty), LevelData.tileGroupG)) {
                                     monster.fire();
                                     monster.lastFrameTime = System.currentTimeMillis();
                                     tickSkip = true;
@@ -918,7 +935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (unit == leftBoss) {
             leftBoss.startTime = System.currentTimeMillis();
             if (!rightBoss.dead) {
-                leftBoss.finished = true;
+                leftBoss.randomized = true;
                 return;
             }
 
@@ -927,7 +944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (unit == rightBoss) {
             rightBoss.startTime = System.currentTimeMillis();
             if (!leftBoss.dead) {
-                rightBoss.finished = true;
+                rightBoss.randomized = true;
                 return;
             }
 
@@ -942,13 +959,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveStore = new IntRecordStore("myRms");
         }
         if (saveStore.hasRecords()) {
-            if (saveStore.readInt2(1) < score) {
+            if (saveStore.readFirstInt(1) < score) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(stream);
                 try {
                     out.writeInt(score);
                     byte[] bytes = stream.toByteArray();
-                    saveStore.recordStore.setRecord(1, bytes, 0, bytes.length);
+                    saveStore.store.setRecord(1, bytes, 0, bytes.length);
                     out.close();
                     stream.close();
                 } catch (IOException e) {
@@ -974,8 +991,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (saveStore.hasRecords()) {
-            if (score < saveStore.readInt2(1)) {
-                score = saveStore.readInt2(1);
+            if (score < saveStore.readFirstInt(1)) {
+                score = saveStore.readFirstInt(1);
             } else {
                 saveScore();
             }
@@ -1047,7 +1064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int mapX1 = 0;
             int mapY1 = 0;
             int mapX2 = virtualWidth;
-            int mapY2 = GameConstants.viewHeight;
+            int mapY2 = GameConfig.viewHeight;
             if (x > mapX1 && x < mapX2 + mapX1 && y > mapY1 && y < mapY2 + mapY1) {
                 this.pointerStartX = x;
                 this.pointerStartY = y;
@@ -1080,7 +1097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int buttonW = exitWordImage.getWidth() / 2;
             int buttonH = exitWordImage.getHeight() / 4;
             int buttonX = (virtualWidth - buttonW * 2) / 2;
-            int buttonY = (GameConstants.viewHeight - buttonH * 4) / 2 + buttonH * 3;
+            int buttonY = (GameConfig.viewHeight - buttonH * 4) / 2 + buttonH * 3;
             if (x > buttonX && x < buttonX + buttonW && y > buttonY && y < buttonY + buttonH) {
                 this.keyPressed(-6);
             }
@@ -1145,7 +1162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int mapX1 = 0;
             int mapY1 = 0;
             int mapX2 = virtualWidth;
-            int mapY2 = GameConstants.viewHeight;
+            int mapY2 = GameConfig.viewHeight;
             if (x > mapX1 && x < mapX2 + mapX1 && y > mapY1 && y < mapY2 + mapY1) {
                 if (x - this.pointerStartX > player.frameWidth && x - this.pointerStartX > Math.abs(y - this.pointerStartY))
                     this.swipeDirection = 3;
@@ -1169,7 +1186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int mapX1 = 0;
             int mapY1 = 0;
             int mapX2 = virtualWidth;
-            int mapY2 = GameConstants.viewHeight;
+            int mapY2 = GameConfig.viewHeight;
             if (x > mapX1 && x < mapX2 + mapX1 && y > mapY1 && y < mapY2 + mapY1) {
                 if (System.currentTimeMillis() - this.lastTapTime > 700L) {
                     player.fire();

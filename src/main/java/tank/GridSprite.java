@@ -127,14 +127,14 @@ public abstract class GridSprite {
 			y += speed;
 			
 			checkCollisions(this.direction);
-			if (y > ( map.getHeight() - frameHeight)) {
-				y = ( map.getHeight() - frameHeight);
+			if (y > ( map.getPixelHeight() - frameHeight)) {
+				y = ( map.getPixelHeight() - frameHeight);
 			}
 			
 			col = x / map.getTileWidth();
 			row = y / map.getTileHeight();
 			
-			if (row < map.getRows() - 2 || !armored && row < map.getRows() - 1) {
+			if (row < map.getRowCount() - 2 || !armored && row < map.getRowCount() - 1) {
 			 if ( ( tile = classifyTile(map.getTile(col, row + 2) , map.getTile(col + 1, row +2),  map.getTile(col, row + 1))) == 100){
 				 y = ( row ) * map.getTileHeight();
 			
@@ -155,8 +155,8 @@ public abstract class GridSprite {
 			x += speed;
 			
 			checkCollisions(this.direction);
-			if (x > ( map.getWidth() - frameWidth)) {
-				x = ( map.getWidth() - frameWidth);
+			if (x > ( map.getPixelWidth() - frameWidth)) {
+				x = ( map.getPixelWidth() - frameWidth);
 			}
 			
 			col = x / map.getTileWidth();
@@ -325,8 +325,8 @@ public abstract class GridSprite {
 				
 				break;
 			case 5: // 加命
-				if (Player2.lives < 9) {
-					Player2.lives ++;
+				if (StatusBar.blockCount < 9) {
+					StatusBar.blockCount ++;
 				}							
 				else if( health < maxHealth)
 					health = maxHealth;
@@ -345,12 +345,12 @@ public abstract class GridSprite {
 					System.out.println("transing");
 					int arr[] = LevelData.levelTiles[GameScreen.stage-1][i];
 					if( col == arr[0] && row == arr[1]  ){
-						x =arr[2]* GameConstants.tileWidth;
-						y =arr[3]* GameConstants.tileHeight;
+						x =arr[2]* GameConfig.tileWidth;
+						y =arr[3]* GameConfig.tileHeight;
 						break a;
 					}else if( col == arr[2] && row == arr[3]  ){
-						x =arr[0]* GameConstants.tileWidth;
-						y =arr[1]* GameConstants.tileHeight;
+						x =arr[0]* GameConfig.tileWidth;
+						y =arr[1]* GameConfig.tileHeight;
 						break a;
 					}
 				}
@@ -432,21 +432,21 @@ public abstract class GridSprite {
 	public final void checkHits(boolean isEbullet) {
 		Bullet b = Bullet.head;
 		while (b != null) {
-			if( ! b.spent && ( b.owner == GameScreen.player) != isEbullet){
-				switch (b.orientation) {
+			if( ! b.done && ( b.owner == GameScreen.player) != isEbullet){
+				switch (b.direction) {
 				case 0:
 				case 2:
-					int dx = b.x - x;
-					int dy = b.y - y;
+					int dx = b.pixelX - x;
+					int dy = b.pixelY - y;
 					
-					if (dx > -b.leftReach && dx < frameWidth   && dy < frameHeight && dy >  -b.topReach ) {
-						b.spent = true;
+					if (dx > -b.width && dx < frameWidth   && dy < frameHeight && dy >  -b.height ) {
+						b.done = true;
 						if( !frozen){
-							if( b.power == 0)
+							if( b.level == 0)
 								health -= 1;
-							else if( b.power > 0){
+							else if( b.level > 0){
 								health -= 2;
-								if( b.piercing){
+								if( b.byPlayer){
 									health -= 1;
 								}
 							}
@@ -454,13 +454,13 @@ public abstract class GridSprite {
 						
 						if (health <= 0) {
 							health = 0;
-							b.hitX = x;
-							b.hitY = y;
-							b.hitFrames= 0;
+							b.worldX = x;
+							b.worldY = y;
+							b.frame= 0;
 
 							if( this == GameScreen.player){
-								if ( --Player2.lives >= 0){
-									GameScreen.player = new Player2(GameScreen.heroImage);
+								if ( --StatusBar.blockCount >= 0){
+									GameScreen.player = new StatusBar(GameScreen.heroImage);
 								}else{
 
 									GameScreen.player.dead = true;
@@ -478,22 +478,22 @@ public abstract class GridSprite {
 					break;
 				case 1:
 				case 3:
-					dx = b.x - x;
-					dy = b.y - y;
+					dx = b.pixelX - x;
+					dy = b.pixelY - y;
 					
-					if (dy > -b.topReach && 
+					if (dy > -b.height && 
 							dy < frameHeight && 
-							dx > -b.leftReach &&
+							dx > -b.width &&
 							dx < frameWidth) {
-						b.spent = true;
+						b.done = true;
 						//子弹威力判断
 						if( !frozen){
-							if( b.power == 0)
+							if( b.level == 0)
 								health -= 1;
-							else if( b.power > 0){
+							else if( b.level > 0){
 								health -= 2;
 								//穿透判断
-								if( b.piercing){
+								if( b.byPlayer){
 									health -= 1;
 								}
 							}
@@ -501,13 +501,13 @@ public abstract class GridSprite {
 						
 						if (health <= 0) {
 							health = 0;
-							b.hitX = x;
-							b.hitY = y;
-							b.hitFrames= 0;
+							b.worldX = x;
+							b.worldY = y;
+							b.frame= 0;
 
 							if( this == GameScreen.player){
-								if ( --Player2.lives >= 0){
-									GameScreen.player = new Player2(GameScreen.heroImage);
+								if ( --StatusBar.blockCount >= 0){
+									GameScreen.player = new StatusBar(GameScreen.heroImage);
 								}else{
 
 									GameScreen.player.dead = true;

@@ -382,29 +382,29 @@ public final class LevelData {
         // Adjust the player's properties.
         GameScreen.player.powerLevel = 0;
         GameScreen.player.reloadDelay = 500;
-        GameScreen.player.speed = GameConstants.screenWidth / 60;
+        GameScreen.player.speed = GameConfig.screenWidth / 60;
         GameScreen.player.shieldStart = -1;
         GameScreen.player.frozen = false; 
         
         // Load the level's map.
-        GameScreen.map = new TileMap(GameScreen.mapImage, GameConstants.tileWidth, GameConstants.tileHeight, level);
+        GameScreen.map = new TileMap(GameScreen.mapImage, GameConfig.tileWidth, GameConfig.tileHeight, level);
         
         // Put the player on the map.
         if (levelStarts[level - 1].length == 0) {
-            StatusBar.stage = GameScreen.player.x = GameConstants.tileWidth;
-            StatusBar.level = GameScreen.player.y = GameConstants.tileHeight;
+            StatusBar.stage = GameScreen.player.x = GameConfig.tileWidth;
+            StatusBar.level = GameScreen.player.y = GameConfig.tileHeight;
         } else {
-            StatusBar.stage = GameScreen.player.x = levelStarts[level - 1][0] * GameConstants.tileWidth;
-            StatusBar.level = GameScreen.player.y = levelStarts[level - 1][1] * GameConstants.tileHeight;
+            StatusBar.stage = GameScreen.player.x = levelStarts[level - 1][0] * GameConfig.tileWidth;
+            StatusBar.level = GameScreen.player.y = levelStarts[level - 1][1] * GameConfig.tileHeight;
         }
         
         // Make sure that the player does not appear off of the map.
-        if (StatusBar.stage > GameScreen.map.pixelWidth() - GameScreen.player.frameWidth) {
-            StatusBar.stage = GameScreen.player.x = GameScreen.map.pixelWidth() - GameScreen.player.frameWidth;
+        if (StatusBar.stage > GameScreen.map.getPixelWidth() - GameScreen.player.frameWidth) {
+            StatusBar.stage = GameScreen.player.x = GameScreen.map.getPixelWidth() - GameScreen.player.frameWidth;
         }
         
-        if (StatusBar.level > GameScreen.map.pixelHeight() - GameScreen.player.frameHeight) {
-            StatusBar.level = GameScreen.player.y = GameScreen.map.pixelHeight() - GameScreen.player.frameHeight;
+        if (StatusBar.level > GameScreen.map.getPixelHeight() - GameScreen.player.frameHeight) {
+            StatusBar.level = GameScreen.player.y = GameScreen.map.getPixelHeight() - GameScreen.player.frameHeight;
         }
         
         // Set the player's map.
@@ -421,8 +421,8 @@ public final class LevelData {
                 for (int i = 0; i < levelSpawns[level - 1].length; i++) {
                     // Set up each enemy for this level from its type and tile position.
                     GameScreen.enemies[i] = new Tank(levelSpawns[level - 1][i][0],
-                                                     levelSpawns[level - 1][i][1] * GameConstants.tileWidth,
-                                                     levelSpawns[level - 1][i][2] * GameConstants.tileHeight);
+                                                     levelSpawns[level - 1][i][1] * GameConfig.tileWidth,
+                                                     levelSpawns[level - 1][i][2] * GameConfig.tileHeight);
                 }
             } else {
                 int objectCount = 0;
@@ -448,22 +448,22 @@ public final class LevelData {
                         spawnChance = 18;
                 }
 
-                for (int i = 0; i < GameScreen.map.rows(); i++) {
-                    for (int j = 0; j < GameScreen.map.columns() && objectCount < GameScreen.enemies.length; j++) {
+                for (int i = 0; i < GameScreen.map.getRowCount(); i++) {
+                    for (int j = 0; j < GameScreen.map.getColumns() && objectCount < GameScreen.enemies.length; j++) {
 
                         // Handle enemies appearing too close to the player. Enemies will not try to
                         // spawn within four tiles of the player.
-                        if (Math.abs(j * GameConstants.tileWidth - GameScreen.player.x) < 4 * GameConstants.tileWidth &&
-                                    Math.abs(i * GameConstants.tileHeight - GameScreen.player.y) < 4 * GameConstants.tileHeight) {
+                        if (Math.abs(j * GameConfig.tileWidth - GameScreen.player.x) < 4 * GameConfig.tileWidth &&
+                                    Math.abs(i * GameConfig.tileHeight - GameScreen.player.y) < 4 * GameConfig.tileHeight) {
                             continue;
                         }
 
                         // Only spawn on allowed tiles, and only by random chance.
-                        if (Util.containsValue(GameScreen.map.tileAt(j, i), tileGroupA) &&
+                        if (Util.containsValue(GameScreen.map.getTile(j, i), tileGroupA) &&
                                 Util.randomInRange(0, spawnChance) == 1) {
                             GameScreen.enemies[objectCount] = new Tank(Util.randomInRange(0, level / 5),
-                                                                       j * GameConstants.tileWidth,
-                                                                       i * GameConstants.tileHeight);
+                                                                       j * GameConfig.tileWidth,
+                                                                       i * GameConfig.tileHeight);
                             objectCount++;
                         }
                     }
@@ -516,10 +516,11 @@ public final class LevelData {
         
         GameScreen.gameOver = false;
         GameScreen.stageComplete = false;
+        GameScreen.phaseOneDone = GameScreen.phaseTwoDone = GameScreen.phaseThreeDone = false;
         GameScreen.player.flashFrames = 0;
         
         // Scroll the map so that the player is in the center.
-        GameScreen.map.scrollTo(GameConstants.screenWidth / 2 - GameScreen.player.x,
-                                GameConstants.viewHeight / 2 - GameScreen.player.y);
+        GameScreen.map.setOffset(GameConfig.screenWidth / 2 - GameScreen.player.x,
+                                GameConfig.viewHeight / 2 - GameScreen.player.y);
     }
 }

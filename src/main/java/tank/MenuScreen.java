@@ -4,7 +4,7 @@
  * select, about, help and exit screens. update advances timed work each tick, and handleKey
  * changes state on key presses. paint, paintMenu and paintSoftKeys draw the background, the
  * content and the soft key labels for the current state, each setting its own clip. Level choice,
- * volume, unlock progress and resource loading are shared with GameCore through its static fields.
+ * volume, unlock progress and resource loading are shared with GameScreen through its static fields.
  */
 package tank;
 
@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 final public class MenuScreen {   
@@ -82,7 +83,7 @@ final public class MenuScreen {
     private int cursorIndex = 1;  
     private int scrollOffset = 0;  
     private int pageIndex = 1;  
-    private GameCore game;
+    private GameScreen game;
 
 	/**
 	 * Counts ticks spent in loading state 20; loading work is scheduled at ticks 1 and 5, and the
@@ -101,19 +102,23 @@ final public class MenuScreen {
      * 1 loads game resources and the chosen level; it stays -1 until a transition is requested.
      */
     int nextAction = -1;
+    /**
+     * Last pointer y on the about and help screens, or -1 while no drag is going on.
+     */
+    private int pointerY = -1;
     
     /**
      * Loads only the two logo images and seeds the reveal grid; the other menu images are loaded
      * once the first logo has faded out.
      */
-    MenuScreen(GameCore core) {
+    MenuScreen(GameScreen core) {
         this.game = core;
-        this.logo1Image = GameUtil.loadImage("/logo1.png");
-        this.logo2Image = GameUtil.loadImage("/logo2.png");
+        this.logo1Image = Util.loadImage("/logo1.png");
+        this.logo2Image = Util.loadImage("/logo2.png");
 
         for (int col = gridCols - 1; col >= 0 ; col--) {
             for (int row = gridRows - 1; row >= 0; row--) {
-                this.tiles[row][col] = GameUtil.randomInt(0, 15);
+                this.tiles[row][col] = Util.randomInRange(0, 15);
             }
         }
 
@@ -126,14 +131,14 @@ final public class MenuScreen {
      * nothing here, and the logos are drawn by paintMenu instead.
      */
     final void paint(Graphics graphics) {
-    	GameCore.setClip(graphics, 0, 0, this.screenWidth, this.screenHeight);
+    	GameScreen.setClip(graphics, 0, 0, this.screenWidth, this.screenHeight);
 
         switch (this.screenState) {
             case 0:
-                GameCore.drawImage(graphics, this.mainBackImage, 0, 0, 0);
+                GameScreen.drawImage(graphics, this.mainBackImage, 0, 0, 0);
                 break;
             case 1:
-                GameCore.drawImage(graphics, this.modeBackImage, 0, 0, 0);
+                GameScreen.drawImage(graphics, this.modeBackImage, 0, 0, 0);
                 break;
             case 11:
                 break;
@@ -146,16 +151,16 @@ final public class MenuScreen {
                 // The bar below grows with frameCount: on the 240 by 299 screen its third argument
                 // is 53 + 5 * 240 * frameCount / 225, so it is 53 at tick 0 and 186 at tick 25;
                 // multiplying before dividing keeps the integer steps even.
-                GameCore.setClip(graphics, 0, 0, this.screenWidth, this.screenHeight);
+                GameScreen.setClip(graphics, 0, 0, this.screenWidth, this.screenHeight);
                 // loading progress bar
-                GameCore.fillRect(graphics, this.screenWidth / 9, 3 * this.screenHeight / 7,
+                GameScreen.fillRect(graphics, this.screenWidth / 9, 3 * this.screenHeight / 7,
 	                     2 * this.screenWidth / 9 + 5 * this.screenWidth * this.frameCount / (9
 	                         * this.frameLimit), 4 * this.screenHeight / 7);
                 // The loading image is drawn after the bar, so it lies on top of it.
-                GameCore.drawImage(graphics, this.loadingImage, 0, 0, 0);
+                GameScreen.drawImage(graphics, this.loadingImage, 0, 0, 0);
                 break;
             default:
-                GameCore.drawImage(graphics, this.backImage, 0, 0, 0);
+                GameScreen.drawImage(graphics, this.backImage, 0, 0, 0);
         }
     }
 
@@ -174,21 +179,21 @@ final public class MenuScreen {
             // With mirrored set, the left label moves to the right edge, and the right label below
             // moves to the left edge.
             int leftSoftX = MenuScreen.mirrored ? (this.screenWidth - width) : 0;
-            GameCore.setClip(graphics, leftSoftX, y, width, height);
+            GameScreen.setClip(graphics, leftSoftX, y, width, height);
 
             switch (this.screenState) {
 
                 case 2 :
                 case 3 :
                 case 6 :
-                    GameCore.drawImage(graphics, this.softLeftImage, leftSoftX, y, 0);
+                    GameScreen.drawImage(graphics, this.softLeftImage, leftSoftX, y, 0);
 
                     break;
             }
 
             int rightSoftX = MenuScreen.mirrored ? 0 : (this.screenWidth - width);
             
-            GameCore.setClip(graphics, rightSoftX, y, width, height);
+            GameScreen.setClip(graphics, rightSoftX, y, width, height);
 
             switch (this.screenState) {
 
@@ -199,7 +204,7 @@ final public class MenuScreen {
                 case 6 :
                     // Drawing one row height higher makes the clip show the second row of the soft
                     // key image, while the left label shows the first.
-                    GameCore.drawImage(graphics, this.softRightImage, rightSoftX, y - height, 0);
+                    GameScreen.drawImage(graphics, this.softRightImage, rightSoftX, y - height, 0);
 
                     break;
             }
@@ -222,10 +227,10 @@ final public class MenuScreen {
              int x = (screenWidth - itemWidth) / 2;
              int y = this.titleY;
 
-             GameCore.setClip(graphics, x, y, itemWidth, itemHeight);
+             GameScreen.setClip(graphics, x, y, itemWidth, itemHeight);
              // Shows row lastState - 1; for example, lastState 4 draws the strip 3 rows higher, so
              // its row index 3 falls inside the clip.
-             GameCore.drawImage(graphics, this.menuStrImage, x, y - itemHeight * (this.lastState - 1), 0);
+             GameScreen.drawImage(graphics, this.menuStrImage, x, y - itemHeight * (this.lastState - 1), 0);
              
              break;
          }
@@ -241,8 +246,8 @@ final public class MenuScreen {
              int selY = screenHeight / 2 + (cursorIndex - (cursorIndex - scrollOffset) << 1) * rowHeight
                             - (itemHeight - rowHeight) / 2;
 
-             GameCore.setClip(graphics, selX, selY, itemWidth, itemHeight);
-             GameCore.drawImage(graphics, this.selectImage, selX, selY, 0);
+             GameScreen.setClip(graphics, selX, selY, itemWidth, itemHeight);
+             GameScreen.drawImage(graphics, this.selectImage, selX, selY, 0);
 
              // The title width plus three digit cells; row index 8 of the strip is the title, and
              // the page digit sits one cell past it.
@@ -250,16 +255,16 @@ final public class MenuScreen {
              int x = (screenWidth - itemWidth) / 2;
              int modeY = screenHeight / 2 - rowHeight * 2;
 
-             GameCore.setClip(graphics, x, modeY, itemWidth, rowHeight);
-             GameCore.drawImage(graphics, this.menuStrImage, x, modeY - rowHeight * 8, 0);
+             GameScreen.setClip(graphics, x, modeY, itemWidth, rowHeight);
+             GameScreen.drawImage(graphics, this.menuStrImage, x, modeY - rowHeight * 8, 0);
 
              // page number
              int digitW = this.numImage.getWidth() / 11;
              int digitH = this.numImage.getHeight();
-             GameCore.setClip(graphics, x + digitW + this.menuStrImage.getWidth(), modeY, digitW, digitH);
+             GameScreen.setClip(graphics, x + digitW + this.menuStrImage.getWidth(), modeY, digitW, digitH);
              // Shifting numImage left by pageIndex cells brings glyph index pageIndex into the
              // clip; page 3 shows glyph index 3.
-             GameCore.drawImage(graphics, this.numImage, x + digitW + this.menuStrImage.getWidth()
+             GameScreen.drawImage(graphics, this.numImage, x + digitW + this.menuStrImage.getWidth()
                               - this.pageIndex * digitW, modeY, 0);
 
              // The arrow image has two halves. The left half is clipped in just left of the title,
@@ -269,12 +274,12 @@ final public class MenuScreen {
              this.arrowImage.getHeight();
 
              x -= im;
-             GameCore.setClip(graphics, x, modeY, im, this.arrowImage.getHeight());
-             GameCore.drawImage(graphics, this.arrowImage, x, modeY, 0);
+             GameScreen.setClip(graphics, x, modeY, im, this.arrowImage.getHeight());
+             GameScreen.drawImage(graphics, this.arrowImage, x, modeY, 0);
 
              x += im + this.menuStrImage.getWidth() + 3 * this.numImage.getWidth() / 11;
-             GameCore.setClip(graphics, x, modeY, im, this.arrowImage.getHeight());
-             GameCore.drawImage(graphics, this.arrowImage, x - im, modeY, 0);
+             GameScreen.setClip(graphics, x, modeY, im, this.arrowImage.getHeight());
+             GameScreen.drawImage(graphics, this.arrowImage, x - im, modeY, 0);
 
              itemWidth = this.menuStrImage.getWidth() + 4 * this.numImage.getWidth() / 11
 	                     + this.lockImage.getWidth();
@@ -289,33 +294,33 @@ final public class MenuScreen {
                      break;
                  }
 
-                 GameCore.setClip(graphics, selX, selY, itemWidth, rowHeight);
-                 GameCore.drawImage(graphics, this.menuStrImage, selX, selY - rowHeight * 9, 0);
+                 GameScreen.setClip(graphics, selX, selY, itemWidth, rowHeight);
+                 GameScreen.drawImage(graphics, this.menuStrImage, selX, selY - rowHeight * 9, 0);
 
                  int numW = this.numImage.getWidth() / 11;
                  int numH = this.numImage.getHeight();
                  int numX = selX + (this.menuStrImage.getWidth() + numW);
 
-                 GameCore.setClip(graphics, numX, selY, numW, numH);
+                 GameScreen.setClip(graphics, numX, selY, numW, numH);
                  // Tens digit of the row's level: page 5, row i = 2 gives 1 + 20 + 2 = 23, so
                  // glyph index 2 here and 23 % 10 = 3 for the ones digit below.
-                 GameCore.drawImage(graphics, this.numImage, numX - numW * ((this.cursorIndex + ((this
+                 GameScreen.drawImage(graphics, this.numImage, numX - numW * ((this.cursorIndex + ((this
                          .pageIndex - 1) * 5) + i - this.scrollOffset) / 10), selY, 0);
 
                  numX += numW;
-                 GameCore.setClip(graphics, numX, selY, numW, numH);
-                 GameCore.drawImage(graphics, this.numImage, numX - numW * ((this.cursorIndex + ((this
+                 GameScreen.setClip(graphics, numX, selY, numW, numH);
+                 GameScreen.drawImage(graphics, this.numImage, numX - numW * ((this.cursorIndex + ((this
                          .pageIndex - 1) * 5) + i - this.scrollOffset) % 10), selY, 0);
 
                  // levels beyond the unlocked one get a lock icon
-                 if (this.cursorIndex + ((this.pageIndex - 1) * 5) + i - this.scrollOffset > GameCore.unlockedLevel
+                 if (this.cursorIndex + ((this.pageIndex - 1) * 5) + i - this.scrollOffset > GameScreen.score
 	                             + 1) {
                      // The lock sits two cells past the ones digit, which leaves one empty cell
                      // between them.
                      numX += 2 * numW;
                      numH = this.lockImage.getHeight();
-                     GameCore.setClip(graphics, numX, selY, this.lockImage.getWidth(), numH);
-                     GameCore.drawImage(graphics, this.lockImage, numX, selY, 0);
+                     GameScreen.setClip(graphics, numX, selY, this.lockImage.getWidth(), numH);
+                     GameScreen.drawImage(graphics, this.lockImage, numX, selY, 0);
                  }
 
                  itemWidth = this.menuStrImage.getWidth() + 4 * this.numImage.getWidth() / 11
@@ -341,10 +346,10 @@ final public class MenuScreen {
              int x = (screenWidth - itemWidth) / 2;
              int y = this.menuY;
 
-             GameCore.setClip(graphics, x, y, itemWidth, itemHeight);
+             GameScreen.setClip(graphics, x, y, itemWidth, itemHeight);
              // Sub-screen titles use strip row screenState - 1, so state 4 shows row index 3, the
              // same row the main menu showed for that entry.
-             GameCore.drawImage(graphics, this.menuStrImage, x, y - itemHeight * (this.screenState - 1), 0);
+             GameScreen.drawImage(graphics, this.menuStrImage, x, y - itemHeight * (this.screenState - 1), 0);
              switch (this.screenState) {
                  case 2 :
                  case 3 :
@@ -361,7 +366,7 @@ final public class MenuScreen {
                      
                      int rowH = textFont.getHeight();
                      
-                     GameCore.setClip(graphics, 0, y, screenWidth, viewHeight);
+                     GameScreen.setClip(graphics, 0, y, screenWidth, viewHeight);
                      
                      graphics.setColor(0xffffff);
                      graphics.setFont(textFont);
@@ -374,7 +379,7 @@ final public class MenuScreen {
                      for (int i = 0; i < lines.size(); i++) {
                          String line = (String) lines.elementAt(i);
      
-                         GameUtil.drawString(line, x + ((textWidth - textFont.stringWidth(line)) / 2),
+                         Util.drawOutlinedText(line, x + ((textWidth - textFont.stringWidth(line)) / 2),
                                     currentY, 0, graphics);
                          currentY += rowH;
                      }
@@ -388,8 +393,8 @@ final public class MenuScreen {
                      int exitX = (screenWidth - exitW) / 2;
                      int exitY = (screenHeight - exitH) / 2;
 
-                     GameCore.setClip(graphics, exitX, exitY, exitW, exitH);
-                     GameCore.drawImage(graphics, this.exitImage, exitX, exitY, 0);
+                     GameScreen.setClip(graphics, exitX, exitY, exitW, exitH);
+                     GameScreen.drawImage(graphics, this.exitImage, exitX, exitY, 0);
 
                 	break;
                  }
@@ -407,10 +412,10 @@ final public class MenuScreen {
              // The screen is filled white and the logo drawn; cells that are still hidden are then
              // painted over in the same white.
              graphics.setColor(255, 255, 255);
-             GameCore.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+             GameScreen.fillRect(graphics, 0, 0, screenWidth, screenHeight);
              int logoX = (screenWidth - logo1Image.getWidth()) / 2;
              int logoY = (screenHeight - logo1Image.getHeight()) / 2;
-             GameCore.drawImage(graphics, this.logo1Image, logoX, logoY, 0);
+             GameScreen.drawImage(graphics, this.logo1Image, logoX, logoY, 0);
 
              // cover the tiles that are not yet revealed
              for (int col = this.gridCols - 1; col >= 0; col--) {
@@ -419,7 +424,7 @@ final public class MenuScreen {
                          // Cell edges use col * width / 19, multiplying first, so rounding does
                          // not build up across the row. Each cell is one pixel wider and taller to
                          // close gaps left by integer division.
-                         GameCore.fillRect(graphics, logoX + ((col * logo1Image.getWidth()) / (gridCols )),
+                         GameScreen.fillRect(graphics, logoX + ((col * logo1Image.getWidth()) / (gridCols )),
                                            logoY + ((row * logo1Image.getHeight()) / (gridRows )),
                                            (logo1Image.getWidth() / (gridCols )) + 1,
                                            (logo1Image.getHeight() / (gridRows )) + 1);
@@ -433,15 +438,15 @@ final public class MenuScreen {
          {
         	 // Same reveal as state 21, applied to the second logo.
         	 graphics.setColor(255, 255, 255);
-             GameCore.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+             GameScreen.fillRect(graphics, 0, 0, screenWidth, screenHeight);
              int logoX = (screenWidth - logo2Image.getWidth()) / 2;
              int logoY = (screenHeight - logo2Image.getHeight()) / 2;
-             GameCore.drawImage(graphics, this.logo2Image, logoX, logoY, 0);
+             GameScreen.drawImage(graphics, this.logo2Image, logoX, logoY, 0);
 
              for (int col = this.gridCols - 1; col >= 0; col--) {
                  for (int row = this.gridRows - 1; row >= 0; row--) {
                      if (tiles[row][col] > fadeLevel) {
-                         GameCore.fillRect(graphics, logoX + ((col * logo2Image.getWidth()) / (gridCols )),
+                         GameScreen.fillRect(graphics, logoX + ((col * logo2Image.getWidth()) / (gridCols )),
                                            logoY + ((row * logo2Image.getHeight()) / (gridRows )),
                                            (logo2Image.getWidth() / (gridCols )) + 1,
                                            (logo2Image.getHeight() / (gridRows )) + 1);
@@ -464,14 +469,14 @@ final public class MenuScreen {
             case 2 :
             {
                 switch (key) {
-                    case -21 :
-                    case -20 :
+                    case -6 :
+                    case -5 :
                     case Canvas.KEY_NUM5 :
-                    case -2 :
+                    case -3 :
                     case Canvas.KEY_NUM4 :
                         return;
-                    case -22 :
-                        // -22 goes back to the main menu; the other listed keys are consumed with
+                    case -7 :
+                        // -7 goes back to the main menu; the other listed keys are consumed with
                         // no effect.
                         this.screenState = 0;
 
@@ -485,31 +490,31 @@ final public class MenuScreen {
             {
                 switch (key) {
                     case Canvas.KEY_NUM6 :
-                    case -5 : {
+                    case -4 : {
                         // Volume stays within 0 to 6, and update maps it to the player as volume *
                         // 100 / 6, so 3 gives 50.
-                        GameCore.volume++;
+                        GameScreen.volume++;
 
-                        if (GameCore.volume > 6) {
-                            GameCore.volume = 6;
+                        if (GameScreen.volume > 6) {
+                            GameScreen.volume = 6;
                         }
 
                         return;
                     }
                     case Canvas.KEY_NUM4 :
-                    case -2 : {
-                        GameCore.volume--;
+                    case -3 : {
+                        GameScreen.volume--;
 
-                        if (GameCore.volume < 0) {
-                            GameCore.volume = 0;
+                        if (GameScreen.volume < 0) {
+                            GameScreen.volume = 0;
                         }
 
                         return;
                     }
                     case Canvas.KEY_NUM5 :
-                    case -20 :
-                    case -22 :
-                    case -21 :
+                    case -5 :
+                    case -7 :
+                    case -6 :
                         this.screenState = 0;
 
                         return;
@@ -521,7 +526,7 @@ final public class MenuScreen {
             case 4 :
             case 5 : {
                 switch (key) {
-                    case -22 :
+                    case -7 :
                         this.screenState = 0;
 
                         return;
@@ -532,11 +537,11 @@ final public class MenuScreen {
             }
             case 6 : {
                 switch (key) {
-                    case -22 :
+                    case -7 :
                         this.screenState = 0;
 
                         return;
-                    case -21 :
+                    case -6 :
                         ((MIDlet) GameMidlet.instance).notifyDestroyed();
                     return;
 
@@ -547,7 +552,7 @@ final public class MenuScreen {
             case 1 : {
                 switch (key) {
                     case Canvas.KEY_NUM6 :
-                    case -5 : {
+                    case -4 : {
                         // Pages wrap around: right from page 5 goes to 1, and left from page 1
                         // goes to 5.
                         this.pageIndex++;
@@ -559,7 +564,7 @@ final public class MenuScreen {
                         return;
                     }
                     case Canvas.KEY_NUM4 :
-                    case -2 : {
+                    case -3 : {
                         this.pageIndex--;
 
                         if (this.pageIndex == 0) {
@@ -569,7 +574,7 @@ final public class MenuScreen {
                         return;
                     }
                     case Canvas.KEY_NUM8 :
-                    case -6 : {
+                    case -2 : {
                         // Down stops at the fifth row; cursorIndex and scrollOffset step together,
                         // so their difference stays 1.
                         if (this.cursorIndex < 5) {
@@ -595,15 +600,15 @@ final public class MenuScreen {
                         return;
                     }
                     case Canvas.KEY_NUM5 :
-                    case -21 :
-                    case -20 : {
+                    case -6 :
+                    case -5 : {
                         // only unlocked levels can be started
-                        if (this.cursorIndex + (this.pageIndex - 1) * 5 <= GameCore.unlockedLevel + 1) {
+                        if (this.cursorIndex + (this.pageIndex - 1) * 5 <= GameScreen.score + 1) {
                             // The level is stored before startTransition so the loading phase can
                             // load it at tick 5; nextAction 1 makes loading fetch game resources
                             // and start play.
-                            GameCore.gameOver = false;
-                            GameCore.currentLevel = this.cursorIndex + (this.pageIndex - 1) * 5;
+                            GameScreen.gameOver = false;
+                            GameScreen.stage = this.cursorIndex + (this.pageIndex - 1) * 5;
                             this.nextAction = 1;
 
                             startTransition();
@@ -611,7 +616,7 @@ final public class MenuScreen {
 
                         return;
                     }
-                    case -22 :
+                    case -7 :
                         this.screenState = 0;
 
                         return;
@@ -622,7 +627,7 @@ final public class MenuScreen {
             }
             case 0 : {
                 switch (key) {
-                    case -22 :
+                    case -7 :
                         switch (this.screenState) {
                             case 4 :
                             case 5 :
@@ -631,14 +636,14 @@ final public class MenuScreen {
                         }
 
                         return;
-                    case -21 :
+                    case -6 :
                         if (this.screenState == 6) {
                             ((MIDlet) GameMidlet.instance).notifyDestroyed();
                         }
 
                         return;
                     case Canvas.KEY_NUM6 :
-                    case -5 :
+                    case -4 :
                         // Right steps 1 to 4 to 5 to 6 and back to 1, left does the reverse, and
                         // both skip 2 and 3.
                         this.lastState++;
@@ -653,7 +658,7 @@ final public class MenuScreen {
 
                         return;
                     case Canvas.KEY_NUM4 :
-                    case -2 :
+                    case -3 :
                     	this.lastState--;
 
                         if (this.lastState == 3) {
@@ -666,16 +671,16 @@ final public class MenuScreen {
                     	 return;
                     	 
                     case Canvas.KEY_NUM5 :
-                    case -20 :
+                    case -5 :
                     	// Select enters the highlighted state; about and help wrap their text to
                     	// textWidth with " " as the separator and rewind the scroll.
                     	this.screenState = this.lastState;
 
                         if (this.screenState == 4) {
-                            this.lines = GameUtil.wrapText(this.aboutText, textFont, textWidth, " ");
+                            this.lines = Util.wrapText(this.aboutText, textFont, textWidth, " ");
                             this.scrollY = 0;
                         } else if (this.screenState == 5) {
-                            this.lines = GameUtil.wrapText(this.helpText, textFont, textWidth, " ");
+                            this.lines = Util.wrapText(this.helpText, textFont, textWidth, " ");
                             this.scrollY = 0;
                         }
                         
@@ -694,7 +699,7 @@ final public class MenuScreen {
      */
     final void update(int actor) {
         if ((this.screenState == 4) || (this.screenState == 5)) {
-            if ((actor & Canvas.UP_PRESSED) != 0) {
+            if ((actor & GameCanvas.UP_PRESSED) != 0) {
                 this.scrollY -= this.scrollStep;
 
                 if (this.scrollY < 0) {
@@ -702,7 +707,7 @@ final public class MenuScreen {
                 }
             }
 
-            if ((actor & Canvas.DOWN_PRESSED) != 0) {
+            if ((actor & GameCanvas.DOWN_PRESSED) != 0) {
                 this.scrollY += this.scrollStep;
 
                 // The limit is the wrapped text height minus the box height: text 420 pixels tall
@@ -734,13 +739,13 @@ final public class MenuScreen {
                     this.mainBackImage = (this.exitImage = (this.numImage = (this.lockImage =
 						(this.backImage = (this.selectImage =
 								(this.arrowImage = null))))));
-                    GameCore.collectGarbage();
-                    GameCore.loadGameResources();
+                    GameScreen.collectGarbage();
+                    GameScreen.loadImages();
                     
                 } else if (this.nextAction == 0) {
                     // Returning to the menu frees the game resources first, then reloads the menu
                     // images.
-                    GameCore.releaseGameResources();
+                    GameScreen.releaseImages();
                 	loadImages();
                 }
 
@@ -749,25 +754,25 @@ final public class MenuScreen {
             if (this.frameCount == 5) {
                 if (this.nextAction == 1) { // playgame
                      // A new tank with 3 lives is made before the level loads.
-                     GameCore.tank = new Tank(GameCore.instance);
-                     Tank.lives = 3;
-                     new LevelLoader().load(GameCore.currentLevel);
+                     GameScreen.player = new StatusBar(GameScreen.heroImage);
+                     StatusBar.blockCount = 3;
+                     new LevelData().loadLevel(GameScreen.stage);
                 } 
             } 
 
             if (this.frameCount == this.frameLimit) {
                 if (this.nextAction == 1) {
-                    // Play is handed to GameCore by setting its gameState to 1; music is created
+                    // Play is handed to GameScreen by setting its state to 1; music is created
                     // only once and reused, and its volume is set after play starts.
-                    this.game.gameState = 1;
+                    GameScreen.state = 1;
                     this.screenState = 11;
 
-                    if (GameCore.music == null) {
-                        GameCore.music = new MusicPlayer("/music.mid");
+                    if (GameScreen.music == null) {
+                        GameScreen.music = new MidiMusic("/music.mid");
                     }
 
-                    GameCore.music.play();
-                    GameCore.music.setVolume(GameCore.volume * 100 / 6);
+                    GameScreen.music.play();
+                    GameScreen.music.setVolume(GameScreen.volume * 100 / 6);
                 } 
 
                 this.screenState = this.nextAction;
@@ -782,7 +787,7 @@ final public class MenuScreen {
             // At 15 the logo is fully shown; the sleep holds it for 1.2 seconds, blocking the
             // calling thread, and then the fade reverses.
             if (this.fadeLevel == 15) {
-            	GameUtil.sleep(1200L);
+            	Util.sleepFor(1200L);
                 this.growing = false;
             } else if (this.fadeLevel == 0) {
                 this.growing = true;
@@ -823,26 +828,98 @@ final public class MenuScreen {
     }
 
     /**
+     * Taps act through handleKey on the areas that paintMenu and paintSoftKeys draw: the soft key
+     * labels shown in this state, the main menu entry and the sides of it, the level select page
+     * arrows and level rows. Logos, loading and play take no taps.
+     */
+    final void onPointerPressed(int x, int y) {
+        if (this.screenState > 6) {
+            return;
+        }
+        this.pointerY = y;
+        int width = this.softRightImage.getWidth();
+        int rowHeight = this.menuStrImage.getHeight() / 10;
+        if (y >= this.screenHeight - this.softRightImage.getHeight() / 3) {
+            int leftSoftX = MenuScreen.mirrored ? (this.screenWidth - width) : 0;
+            int rightSoftX = MenuScreen.mirrored ? 0 : (this.screenWidth - width);
+            if (x >= leftSoftX && x < leftSoftX + width
+                    && (this.screenState == 2 || this.screenState == 3 || this.screenState == 6)) {
+                handleKey(-6);
+            } else if (x >= rightSoftX && x < rightSoftX + width && this.screenState != 0 && this.screenState != 3) {
+                handleKey(-7);
+            }
+        } else if (this.screenState == 0 && y >= this.titleY && y < this.titleY + rowHeight) {
+            int itemX = (this.screenWidth - this.menuStrImage.getWidth()) / 2;
+            handleKey(x < itemX ? -3 : (x >= itemX + this.menuStrImage.getWidth() ? -4 : -5));
+        } else if (this.screenState == 1) {
+            int itemWidth = this.menuStrImage.getWidth() + this.numImage.getWidth() * 3 / 11;
+            int titleX = (this.screenWidth - itemWidth) / 2;
+            int modeY = this.screenHeight / 2 - rowHeight * 2;
+            int arrowW = this.arrowImage.getWidth() / 2;
+            int rowWidth = this.menuStrImage.getWidth() + 4 * this.numImage.getWidth() / 11 + this.lockImage.getWidth();
+            int row = (y - this.screenHeight / 2) / (rowHeight * 2);
+            if (y >= modeY && y < modeY + this.arrowImage.getHeight() && x >= titleX - arrowW && x < titleX) {
+                handleKey(-3);
+            } else if (y >= modeY && y < modeY + this.arrowImage.getHeight() && x >= titleX + itemWidth
+                    && x < titleX + itemWidth + arrowW) {
+                handleKey(-4);
+            } else if (y >= this.screenHeight / 2 && row < 5 && (y - this.screenHeight / 2) % (rowHeight * 2) < rowHeight
+                    && Math.abs(2 * x - this.screenWidth) < rowWidth) {
+                // Moves the highlight to the tapped row as up and down do, then starts it as fire does.
+                while (this.cursorIndex > row + 1) {
+                    handleKey(-1);
+                }
+                while (this.cursorIndex < row + 1) {
+                    handleKey(-2);
+                }
+                handleKey(-5);
+            }
+        }
+    }
+
+    /**
+     * On about and help, each scrollStep pixels of drag scroll the text one step through update,
+     * within the same bounds as the up and down keys.
+     */
+    final void onPointerDragged(int y) {
+        if ((this.screenState != 4 && this.screenState != 5) || this.pointerY == -1) {
+            return;
+        }
+        while (this.pointerY - y >= this.scrollStep) {
+            update(GameCanvas.DOWN_PRESSED);
+            this.pointerY -= this.scrollStep;
+        }
+        while (y - this.pointerY >= this.scrollStep) {
+            update(GameCanvas.UP_PRESSED);
+            this.pointerY += this.scrollStep;
+        }
+    }
+
+    final void onPointerReleased() {
+        this.pointerY = -1;
+    }
+
+    /**
      * Loads every menu image used by the paint methods and then collects garbage; it runs after
      * the first logo and again when returning from a game.
      */
     private void loadImages() {
-        this.arrowImage = GameUtil.loadImage("/arrow.png");
-        this.modeBackImage = GameUtil.loadImage("/modeback.png");
-        this.numImage = GameUtil.loadImage("/num.png");
-        this.lockImage = GameUtil.loadImage("/lock.png");
-        this.loadingImage = GameUtil.loadImage("/loading.png");
-        this.backImage = GameUtil.loadImage("/back.png");
-        this.selectImage = GameUtil.loadImage("/select.png");
-    	mainBackImage = GameUtil.loadImage("/mainback.png");
+        this.arrowImage = Util.loadImage("/arrow.png");
+        this.modeBackImage = Util.loadImage("/modeback.png");
+        this.numImage = Util.loadImage("/num.png");
+        this.lockImage = Util.loadImage("/lock.png");
+        this.loadingImage = Util.loadImage("/loading.png");
+        this.backImage = Util.loadImage("/back.png");
+        this.selectImage = Util.loadImage("/select.png");
+    	mainBackImage = Util.loadImage("/mainback.png");
         
         
-        this.softLeftImage = GameUtil.loadImage("/softL.png");
-        this.softRightImage = GameUtil.loadImage("/softR.png");
-        this.menuStrImage = GameUtil.loadImage("/menuStr.png");
-        GameUtil.loadImage("/gameStr.png");
-        this.exitImage = GameUtil.loadImage("/exit.png");
-        GameCore.collectGarbage();
+        this.softLeftImage = Util.loadImage("/softL.png");
+        this.softRightImage = Util.loadImage("/softR.png");
+        this.menuStrImage = Util.loadImage("/menuStr.png");
+        Util.loadImage("/gameStr.png");
+        this.exitImage = Util.loadImage("/exit.png");
+        GameScreen.collectGarbage();
     }
     
     /**

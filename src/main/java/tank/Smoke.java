@@ -12,8 +12,8 @@ public final class Smoke extends Unit {
 
    public Smoke(Image image, int column, int row) {
       super(image, 2, 2);
-      this.x = column * GameConstants.tileWidth;
-      this.y = row * GameConstants.tileHeight;
+      this.x = column * GameConfig.tileWidth;
+      this.y = row * GameConfig.tileHeight;
       this.speed = 3;
       this.maxHealth = 15;
       this.health = 15;
@@ -53,7 +53,7 @@ public final class Smoke extends Unit {
             }
          }
 
-         graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
       }
 
    }

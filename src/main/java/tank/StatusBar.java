@@ -18,7 +18,7 @@ public final class StatusBar extends GridSprite {
       Util.loadImage("/cursor.png");
       this.aiming = false;
       GameScreen.autoFire = false;
-      this.speed = GameConstants.screenWidth / 60;
+      this.speed = GameConfig.screenWidth / 60;
       this.x = stage;
       this.y = level;
       this.health = 6;
@@ -34,8 +34,8 @@ public final class StatusBar extends GridSprite {
    }
 
    public final void paintBlocks(Graphics graphics) {
-      int blockX = GameConstants.hudTop;
-      int blockY = GameConstants.hudBottom;
+      int blockX = GameConfig.hudTop;
+      int blockY = GameConfig.hudBottom;
       int blockWidth = blockImage.getWidth();
       int blockHeight = blockImage.getHeight();
 
@@ -46,8 +46,8 @@ public final class StatusBar extends GridSprite {
       }
 
       // Three status icons, each picked from a 3x2 sheet; the row shows the on or off state
-      int iconX = GameConstants.statusY;
-      int iconY = GameConstants.statusBottom;
+      int iconX = GameConfig.statusY;
+      int iconY = GameConfig.statusBottom;
       int iconWidth = statusImage.getWidth() / 3;
       int iconHeight = statusImage.getHeight() / 2;
       graphics.setClip(iconX, iconY, iconWidth, iconHeight);
@@ -73,12 +73,12 @@ public final class StatusBar extends GridSprite {
          graphics.drawImage(statusImage, iconX - iconWidth * 2, iconY - iconHeight, 0);
       }
 
-      int numX = GameConstants.hudLeft;
-      int numY = GameConstants.hudRight;
+      int numX = GameConfig.hudLeft;
+      int numY = GameConfig.hudRight;
       int digitWidth = numImage.getWidth() / 11;
       graphics.setClip(numX, numY, digitWidth, numImage.getHeight());
       graphics.drawImage(numImage, numX - blockCount * digitWidth, numY, 0);
-      graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+      graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
    }
 
    public final void paint(Graphics graphics) {
@@ -93,7 +93,7 @@ public final class StatusBar extends GridSprite {
          graphics.drawImage(GameScreen.flagImage, (int)((long)flagX - System.currentTimeMillis() / 500L % 2L * (long)flagWidth), flagY, 0);
       }
 
-      graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+      graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
       this.checkHits(true);
    }
 }

@@ -7,11 +7,11 @@ public final class Steerer extends Bullet {
          switch(this.direction) {
          case 0:
          case 2:
-            this.x -= owner.frameWidth / 4;
+            this.pixelX -= owner.frameWidth / 4;
             return;
          case 1:
          case 3:
-            this.y -= owner.frameHeight / 4;
+            this.pixelY -= owner.frameHeight / 4;
             break;
          default:
             break;
@@ -20,11 +20,11 @@ public final class Steerer extends Bullet {
          switch(this.direction) {
          case 0:
          case 2:
-            this.x += owner.frameWidth / 4;
+            this.pixelX += owner.frameWidth / 4;
             return;
          case 1:
          case 3:
-            this.y += owner.frameHeight / 4;
+            this.pixelY += owner.frameHeight / 4;
             break;
          default:
             break;
@@ -32,20 +32,20 @@ public final class Steerer extends Bullet {
       } else if(side == 2) {
          switch(this.direction) {
          case 0:
-            this.y += this.height + owner.frameHeight;
-            this.x += owner.frameWidth / 4;
+            this.pixelY += this.height + owner.frameHeight;
+            this.pixelX += owner.frameWidth / 4;
             break;
          case 1:
-            this.x += this.width + owner.frameWidth;
-            this.y += owner.frameHeight / 4;
+            this.pixelX += this.width + owner.frameWidth;
+            this.pixelY += owner.frameHeight / 4;
             break;
          case 2:
-            this.y -= this.height + owner.frameHeight;
-            this.x += owner.frameWidth / 4;
+            this.pixelY -= this.height + owner.frameHeight;
+            this.pixelX += owner.frameWidth / 4;
             break;
          case 3:
-            this.x -= this.width + owner.frameWidth;
-            this.y += owner.frameHeight / 4;
+            this.pixelX -= this.width + owner.frameWidth;
+            this.pixelY += owner.frameHeight / 4;
             break;
          default:
             break;
@@ -55,20 +55,20 @@ public final class Steerer extends Bullet {
       } else if(side == 3) {
          switch(this.direction) {
          case 0:
-            this.y += this.height + owner.frameHeight;
-            this.x -= owner.frameWidth / 4;
+            this.pixelY += this.height + owner.frameHeight;
+            this.pixelX -= owner.frameWidth / 4;
             break;
          case 1:
-            this.x += this.width + owner.frameWidth;
-            this.y -= owner.frameHeight / 4;
+            this.pixelX += this.width + owner.frameWidth;
+            this.pixelY -= owner.frameHeight / 4;
             break;
          case 2:
-            this.y -= this.height + owner.frameHeight;
-            this.x -= owner.frameWidth / 4;
+            this.pixelY -= this.height + owner.frameHeight;
+            this.pixelX -= owner.frameWidth / 4;
             break;
          case 3:
-            this.x -= this.width + owner.frameWidth;
-            this.y -= owner.frameHeight / 4;
+            this.pixelX -= this.width + owner.frameWidth;
+            this.pixelY -= owner.frameHeight / 4;
             break;
          default:
             break;

@@ -39,7 +39,7 @@ public final class TileMap {
 	/**
 	 * Pixels moved per frame while following the player, e.g. 24 on a 240-pixel screen.
 	 */
-	private int				scrollStep	= GameConstants.screenWidth / 10;
+	private int				scrollStep	= GameConfig.screenWidth / 10;
 
 	public TileMap(Image tileImage, int width, int height, int mapNumber) {
 		tileHeight = height;
@@ -92,7 +92,7 @@ public final class TileMap {
 							&& offsetX < 0)
 						offsetX += scrollStep;
 					if (GameScreen.player.x + offsetX > screenWidth * 2 / 3
-							&& offsetX > GameConstants.screenWidth - getPixelWidth())
+							&& offsetX > GameConfig.screenWidth - getPixelWidth())
 						offsetX -= scrollStep;
 					break;
 				case 1: // left
@@ -104,7 +104,7 @@ public final class TileMap {
 									- GameScreen.player.x;
 					}
 					if (GameScreen.player.x + offsetX > screenWidth * 2 / 3
-							&& offsetX > GameConstants.screenWidth - getPixelWidth()) {
+							&& offsetX > GameConfig.screenWidth - getPixelWidth()) {
 						offsetX -= scrollStep;
 						if (GameScreen.player.x + offsetX < screenWidth * 2 / 3)
 							offsetX = (screenWidth * 2) / 3
@@ -119,7 +119,7 @@ public final class TileMap {
 							offsetX = screenWidth / 3 - GameScreen.player.x;
 					}
 					if (GameScreen.player.x + offsetX > screenWidth / 3
-							&& offsetX > GameConstants.screenWidth - getPixelWidth()) {
+							&& offsetX > GameConfig.screenWidth - getPixelWidth()) {
 						offsetX -= scrollStep;
 						if (GameScreen.player.x + offsetX < screenWidth / 3)
 							offsetX = screenWidth / 3 - GameScreen.player.x;
@@ -132,8 +132,8 @@ public final class TileMap {
 			// edges.
 			if (offsetX > 0)
 				offsetX = 0;
-			if (offsetX < GameConstants.screenWidth - getPixelWidth())
-				offsetX = GameConstants.screenWidth - getPixelWidth();
+			if (offsetX < GameConfig.screenWidth - getPixelWidth())
+				offsetX = GameConfig.screenWidth - getPixelWidth();
 		}
 		// restrict viewable map to viewHeight pixels.
 		if (this.getPixelHeight() < screenHeight) {
@@ -144,51 +144,51 @@ public final class TileMap {
 			// the middle third.
 			switch (GameScreen.player.direction) {
 			case 0: // up
-				if (GameScreen.player.y + offsetY < GameConstants.viewHeight * 2 / 3
+				if (GameScreen.player.y + offsetY < GameConfig.viewHeight * 2 / 3
 						&& offsetY < 0) {
 					offsetY += scrollStep;
-					if (GameScreen.player.y + offsetY > GameConstants.viewHeight * 2 / 3)
-						offsetY = (GameConstants.viewHeight * 2) / 3
+					if (GameScreen.player.y + offsetY > GameConfig.viewHeight * 2 / 3)
+						offsetY = (GameConfig.viewHeight * 2) / 3
 								- GameScreen.player.y;
 				}
-				if (GameScreen.player.y + offsetY > GameConstants.viewHeight * 2 / 3
-						&& offsetY > GameConstants.viewHeight - getPixelHeight()) {
+				if (GameScreen.player.y + offsetY > GameConfig.viewHeight * 2 / 3
+						&& offsetY > GameConfig.viewHeight - getPixelHeight()) {
 					offsetY -= scrollStep;
-					if (GameScreen.player.y + offsetY < (GameConstants.viewHeight * 2) / 3)
-						offsetY = (GameConstants.viewHeight * 2) / 3
+					if (GameScreen.player.y + offsetY < (GameConfig.viewHeight * 2) / 3)
+						offsetY = (GameConfig.viewHeight * 2) / 3
 								- GameScreen.player.y;
 				}
 				break;
 			case 1: // left
 			case 3: // right
-				if (GameScreen.player.y + offsetY < GameConstants.viewHeight / 3
+				if (GameScreen.player.y + offsetY < GameConfig.viewHeight / 3
 						&& offsetY < 0)
 					offsetY += scrollStep;
-				if (GameScreen.player.y + offsetY > GameConstants.viewHeight * 2 / 3
-						&& offsetY > GameConstants.viewHeight - getPixelHeight())
+				if (GameScreen.player.y + offsetY > GameConfig.viewHeight * 2 / 3
+						&& offsetY > GameConfig.viewHeight - getPixelHeight())
 					offsetY -= scrollStep;
 				break;
 			case 2: // down
-				if (GameScreen.player.y + offsetY < GameConstants.viewHeight / 3
+				if (GameScreen.player.y + offsetY < GameConfig.viewHeight / 3
 						&& offsetY < 0) {
 					offsetY += scrollStep;
-					if (GameScreen.player.y + offsetY > GameConstants.viewHeight / 3)
-						offsetY = GameConstants.viewHeight / 3
+					if (GameScreen.player.y + offsetY > GameConfig.viewHeight / 3)
+						offsetY = GameConfig.viewHeight / 3
 								- GameScreen.player.y;
 				}
-				if (GameScreen.player.y + offsetY > GameConstants.viewHeight / 3
-						&& offsetY > GameConstants.viewHeight - getPixelHeight()) {
+				if (GameScreen.player.y + offsetY > GameConfig.viewHeight / 3
+						&& offsetY > GameConfig.viewHeight - getPixelHeight()) {
 					offsetY -= scrollStep;
-					if (GameScreen.player.y + offsetY < GameConstants.viewHeight / 3)
-						offsetY = GameConstants.viewHeight / 3
+					if (GameScreen.player.y + offsetY < GameConfig.viewHeight / 3)
+						offsetY = GameConfig.viewHeight / 3
 								- GameScreen.player.y;
 				}
 				break;
 			}
 			if (offsetY > 0)
 				offsetY = 0;
-			if (offsetY < GameConstants.viewHeight - getPixelHeight())
-				offsetY = GameConstants.viewHeight - getPixelHeight();
+			if (offsetY < GameConfig.viewHeight - getPixelHeight())
+				offsetY = GameConfig.viewHeight - getPixelHeight();
 		}
 		// map is indexed by [rowCount][colCount]
 		int firstRow = -offsetY / tileHeight;
@@ -266,10 +266,10 @@ public final class TileMap {
 		int cx = offsetX + firstCol * tileWidth;
 		int cy = offsetY + firstRow * tileHeight;
 		for (int row = firstRow; row < rowCount; row++) {
-			if (cy > GameConstants.viewHeight)
+			if (cy > GameConfig.viewHeight)
 				break;
 			for (int col = firstCol; col < colCount; col++) {
-				if (cx > GameConstants.screenWidth)
+				if (cx > GameConfig.screenWidth)
 					break;
 
 				if (Util.containsValue(map[row][col],
@@ -319,17 +319,17 @@ public final class TileMap {
 		this.offsetX += left;
 		if (this.offsetX > 0)
 			this.offsetX = 0;
-		else if (this.offsetX < GameConstants.screenWidth - tileWidth
+		else if (this.offsetX < GameConfig.screenWidth - tileWidth
 				* this.colCount)
-			this.offsetX = GameConstants.screenWidth - tileWidth
+			this.offsetX = GameConfig.screenWidth - tileWidth
 					* this.colCount;
 
 		this.offsetY += right;
 		if (this.offsetY > 0)
 			this.offsetY = 0;
-		else if (this.offsetY < GameConstants.viewHeight - tileHeight
+		else if (this.offsetY < GameConfig.viewHeight - tileHeight
 				* this.rowCount)
-			this.offsetY = GameConstants.viewHeight - tileHeight * this.rowCount;
+			this.offsetY = GameConfig.viewHeight - tileHeight * this.rowCount;
 	}
 
 	/**
@@ -340,17 +340,17 @@ public final class TileMap {
 		this.offsetX = left;
 		if (this.offsetX > 0)
 			this.offsetX = 0;
-		else if (this.offsetX < GameConstants.screenWidth - tileWidth
+		else if (this.offsetX < GameConfig.screenWidth - tileWidth
 				* this.colCount)
-			this.offsetX = GameConstants.screenWidth - tileWidth
+			this.offsetX = GameConfig.screenWidth - tileWidth
 					* this.colCount;
 
 		this.offsetY = right;
 		if (this.offsetY > 0)
 			this.offsetY = 0;
-		else if (this.offsetY < GameConstants.viewHeight - tileHeight
+		else if (this.offsetY < GameConfig.viewHeight - tileHeight
 				* this.rowCount)
-			this.offsetY = GameConstants.viewHeight - tileHeight * this.rowCount;
+			this.offsetY = GameConfig.viewHeight - tileHeight * this.rowCount;
 	}
 
 	public final int getTileWidth() {

@@ -37,7 +37,7 @@ public final class Util {
          long start = System.currentTimeMillis();
 
          while(System.currentTimeMillis() - start < millis) {
-            Thread.sleep((long)GameConstants.maxLives);
+            Thread.sleep((long)GameConfig.maxLives);
          }
       } catch (InterruptedException e) {
          return;
