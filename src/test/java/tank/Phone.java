@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
@@ -21,29 +23,40 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static DisplayAccess display;
     static ClassLoader loader;
+    /** The menu states seen, in order, while the last start ran. */
+    static final List<Integer> seen = new ArrayList<>();
 
-    /** Starts a new copy of the game, with its record stores under home, and waits for the main menu. */
-    static void start(String home, String... size) throws Exception {
+    static {
         System.setProperty("java.awt.headless", "true");
-        System.setProperty("user.home", home);
-        String[] args = size.length == 0 ? new String[] {"--rms", "file", "--resizableDevice", "240", "299", "tank.GameMidlet"}
-                : new String[] {"--rms", "file", "--resizableDevice", size[0], size[1], "tank.GameMidlet"};
+        // the emulator keeps its record stores under this run's own home
+        System.setProperty("user.home", System.getProperty("java.io.tmpdir") + "/tank-test-" + System.nanoTime());
+    }
+
+    /** Starts a new copy of the game and waits for the main menu. */
+    static void start() throws Exception {
+        String[] args = {"--rms", "file", "--resizableDevice", "240", "299", "tank.GameMidlet"};
         Object before = MIDletBridge.getCurrentMIDlet();
         Headless.main(args);
         waitUntil("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != before
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("tank.GameMidlet")
                 && MIDletBridge.getMIDletAccess().getDisplayAccess() != null
                 && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null, 10000);
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        if (size.length == 0) {
-            waitUntil("the main menu", () -> (Integer) get("menu.screenState") == 0, 20000);
-        }
+        seen.clear();
+        waitUntil("the main menu", () -> {
+            int state = i("menu.screenState");
+            if (seen.isEmpty() || seen.get(seen.size() - 1).intValue() != state) {
+                seen.add(state);
+            }
+            return state == 0;
+        }, 20000);
     }
 
     /** Starts the game once for the whole run. */
     static void ensureStarted() throws Exception {
         if (display == null) {
-            start(System.getProperty("java.io.tmpdir") + "/tank-test-" + System.nanoTime());
+            start();
         }
     }
 
@@ -53,10 +66,18 @@ final class Phone {
      */
     static Object get(String path) {
         try {
-            String[] parts = path.split("\\.");
-            Object value = root(parts[0]);
-            for (int i = 1; i < parts.length; i++) {
-                value = read(value, parts[i]);
+            int dot = path.indexOf('.');
+            return dot < 0 ? root(path) : of(root(path.substring(0, dot)), path.substring(dot + 1));
+        } catch (Exception e) {
+            throw new AssertionError("reading " + path, e);
+        }
+    }
+
+    /** Reads a dotted path of fields from an object. */
+    static Object of(Object value, String path) {
+        try {
+            for (String part : path.split("\\.")) {
+                value = read(value, part);
             }
             return value;
         } catch (Exception e) {
@@ -64,14 +85,29 @@ final class Phone {
         }
     }
 
+    /** The flat colour of a placeholder image, read as Util.loadImage reads it. */
+    static int colour(String art) throws java.io.IOException {
+        byte[] data = Phone.class.getResourceAsStream("/" + art).readAllBytes();
+        byte[] reversed = new byte[data.length];
+        for (int i = 0; i < data.length; i++) {
+            reversed[i] = data[data.length - 1 - i];
+        }
+        BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(reversed));
+        return image.getRGB(image.getWidth() - 1, image.getHeight() - 1) & 0xffffff;
+    }
+
     static void set(String path, Object value) {
+        int dot = path.lastIndexOf('.');
+        put(get(path.substring(0, dot)), path.substring(dot + 1), value);
+    }
+
+    /** Sets a field of an object, or a static one of a class. */
+    static void put(Object owner, String name, Object value) {
         try {
-            int dot = path.lastIndexOf('.');
-            Object owner = get(path.substring(0, dot));
-            Field f = field(owner instanceof Class ? (Class<?>) owner : owner.getClass(), path.substring(dot + 1));
+            Field f = field(owner instanceof Class ? (Class<?>) owner : owner.getClass(), name);
             f.set(owner instanceof Class ? null : owner, value);
         } catch (Exception e) {
-            throw new AssertionError("setting " + path, e);
+            throw new AssertionError("setting " + name, e);
         }
     }
 
@@ -90,6 +126,21 @@ final class Phone {
             throw new NoSuchMethodException(method);
         } catch (Exception e) {
             throw new AssertionError("calling " + method, e);
+        }
+    }
+
+    /** Makes a game object with the constructor that takes this many arguments. */
+    static Object make(String name, Object... args) {
+        try {
+            for (java.lang.reflect.Constructor<?> c : type(name).getDeclaredConstructors()) {
+                if (c.getParameterCount() == args.length) {
+                    c.setAccessible(true);
+                    return c.newInstance(args);
+                }
+            }
+            throw new NoSuchMethodException(name);
+        } catch (Exception e) {
+            throw new AssertionError("making " + name, e);
         }
     }
 
@@ -189,7 +240,7 @@ final class Phone {
             int state = i("GameScreen.state");
             if (state == 0) {
                 waitUntil("the menu to settle", () -> i("menu.screenState") <= 6, 10000);
-                key(i("menu.screenState") == 3 ? FIRE : SOFT_RIGHT);
+                key(SOFT_RIGHT);
             } else {
                 // play, game over, stage clear and the ending answer the right soft key; the
                 // leave prompt and the volume screen the left one
@@ -217,7 +268,7 @@ final class Phone {
             key(i("menu.cursorIndex") < (n - 1) % 5 + 1 ? DOWN : UP);
         }
         key(FIRE);
-        waitUntil("level " + n + " to start", () -> i("GameScreen.state") == 1 && i("menu.frameCount") == 0, 10000);
+        waitUntil("level " + n + " to start", () -> i("GameScreen.state") == 1 && get("GameScreen.music") != null, 10000);
         frames(3);
     }
 }

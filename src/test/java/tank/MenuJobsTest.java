@@ -1,0 +1,184 @@
+package tank;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static tank.Phone.*;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Jobs 1 to 6: start, main menu, level select, about, help and exit, by keys and by touch. */
+public class MenuJobsTest {
+    @Before
+    public void atMainMenu() throws Exception {
+        ensureStarted();
+        toMenu();
+    }
+
+    private static void enter(int entry) throws InterruptedException {
+        while (i("menu.lastState") != entry) {
+            key(RIGHT);
+        }
+        key(FIRE);
+        assertEquals(entry, i("menu.screenState"));
+    }
+
+    private static int width(String image) {
+        return (Integer) call(get("menu." + image), "getWidth");
+    }
+
+    @Test
+    public void job1StartShowsBothLogosThenLoadingThenMenu() {
+        assertEquals(Arrays.asList(21, 22, 20, 0), seen);
+    }
+
+    @Test
+    public void job2MainMenuCyclesEntriesAndEntersTheHighlightedOne() throws Exception {
+        while (i("menu.lastState") != 1) {
+            key(LEFT);
+        }
+        int[] order = {4, 5, 6, 1};
+        for (int entry : order) {
+            key(RIGHT);
+            assertEquals(entry, i("menu.lastState"));
+        }
+        key(LEFT);
+        assertEquals(6, i("menu.lastState"));
+        key(Canvas.KEY_NUM6);
+        assertEquals(1, i("menu.lastState"));
+        key(Canvas.KEY_NUM4);
+        key(Canvas.KEY_NUM4);
+        assertEquals(5, i("menu.lastState"));
+        key(Canvas.KEY_NUM5);
+        assertEquals(5, i("menu.screenState"));
+    }
+
+    @Test
+    public void job3LevelSelectPagesRowsLocksAndStartsOpenLevels() throws Exception {
+        set("GameScreen.score", 6);
+        enter(1);
+        key(RIGHT);
+        key(RIGHT);
+        assertEquals(3, i("menu.pageIndex"));
+        key(LEFT);
+        assertEquals(2, i("menu.pageIndex"));
+        while (i("menu.cursorIndex") != 1) {
+            key(UP);
+        }
+        key(DOWN);
+        key(DOWN);
+        key(Canvas.KEY_NUM8);
+        assertEquals(4, i("menu.cursorIndex"));
+        key(FIRE); // level 9: past the highest cleared (6) + 1, locked
+        assertEquals(1, i("menu.screenState"));
+        key(Canvas.KEY_NUM2);
+        key(UP);
+        key(SOFT_RIGHT);
+        assertEquals(0, i("menu.screenState"));
+        key(FIRE);
+        key(FIRE); // level 7, open
+        waitUntil("level 7 to start", () -> i("GameScreen.state") == 1 && get("GameScreen.music") != null, 10000);
+        assertEquals(7, i("GameScreen.stage"));
+    }
+
+    @Test
+    public void job4AboutWrapsTheTextToTheColumn() throws Exception {
+        enter(4);
+        Vector<?> lines = (Vector<?>) get("menu.lines");
+        assertTrue(lines.size() > 6);
+        Object font = get("GameConfig.smallFont");
+        for (Object line : lines) {
+            assertTrue(line + " fits", (Integer) call(font, "stringWidth", line) <= i("GameConfig.textWidth"));
+        }
+        key(SOFT_RIGHT);
+        assertEquals(0, i("menu.screenState"));
+    }
+
+    @Test
+    public void job5HelpScrollsWhileUpOrDownIsHeld() throws Exception {
+        enter(5);
+        hold(DOWN, 600);
+        int scrolled = i("menu.scrollY");
+        assertTrue(scrolled > 0);
+        hold(UP, 300);
+        assertTrue(i("menu.scrollY") < scrolled);
+        key(SOFT_RIGHT);
+        assertEquals(0, i("menu.screenState"));
+    }
+
+    @Test
+    public void job6ExitQuitsOnTheLeftSoftKeyAndGoesBackOnTheRight() throws Exception {
+        enter(6);
+        key(SOFT_RIGHT);
+        assertEquals(0, i("menu.screenState"));
+        enter(6);
+        MIDlet midlet = MIDletBridge.getMIDletAccess().midlet;
+        key(SOFT_LEFT);
+        quitsThenRestart(midlet);
+    }
+
+    private static void quitsThenRestart(MIDlet midlet) throws Exception {
+        waitUntil("the MIDlet to end", () -> MIDletBridge.getMIDletContext(midlet) == null, 5000);
+        start();
+    }
+
+    @Test
+    public void menuTapsActAsTheKeys() throws Exception {
+        int titleY = i("GameConfig.titleY") + 5;
+        while (i("menu.lastState") != 1) {
+            key(RIGHT);
+        }
+        tap(10, titleY);
+        assertEquals(6, i("menu.lastState"));
+        tap(230, titleY);
+        assertEquals(1, i("menu.lastState"));
+        tap(120, titleY);
+        assertEquals(1, i("menu.screenState"));
+        // page arrows beside the title, rows below it; levels past 2 are locked with 1 cleared
+        set("GameScreen.score", 1);
+        int rowHeight = (Integer) call(get("menu.menuStrImage"), "getHeight") / 10;
+        int arrowY = 299 / 2 - rowHeight * 2 + 2;
+        int titleWidth = width("menuStrImage") + width("numImage") * 3 / 11;
+        int titleX = (240 - titleWidth) / 2;
+        int pages = i("menu.pageIndex");
+        tap(titleX + titleWidth + width("arrowImage") / 4, arrowY);
+        assertEquals(pages % 5 + 1, i("menu.pageIndex"));
+        tap(titleX - width("arrowImage") / 4, arrowY);
+        assertEquals(pages, i("menu.pageIndex"));
+        while (i("menu.pageIndex") != 1) {
+            key(LEFT);
+        }
+        tap(120, 299 / 2 + 4 * rowHeight + 2); // level 3, locked
+        assertEquals(3, i("menu.cursorIndex"));
+        assertEquals(1, i("menu.screenState"));
+        tap(230, 295); // right soft key: back
+        assertEquals(0, i("menu.screenState"));
+        key(FIRE);
+        tap(120, 299 / 2 + 2); // level 1, open
+        waitUntil("level 1", () -> i("GameScreen.state") == 1 && get("GameScreen.music") != null, 10000);
+        toMenu();
+        enter(5);
+        display.pointerPressed(120, 200);
+        display.pointerDragged(120, 100);
+        display.pointerReleased(120, 100);
+        Thread.sleep(80);
+        assertTrue(i("menu.scrollY") > 0);
+        display.pointerPressed(120, 100);
+        display.pointerDragged(120, 290);
+        display.pointerReleased(120, 290);
+        Thread.sleep(80);
+        assertEquals(0, i("menu.scrollY"));
+        tap(230, 295);
+        enter(6);
+        MIDlet midlet = MIDletBridge.getMIDletAccess().midlet;
+        tap(10, 295); // left soft key: quit
+        quitsThenRestart(midlet);
+    }
+}
