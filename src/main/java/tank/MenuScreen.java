@@ -858,10 +858,10 @@ final public class MenuScreen {
             int arrowW = this.arrowImage.getWidth() / 2;
             int rowWidth = this.menuStrImage.getWidth() + 4 * this.numImage.getWidth() / 11 + this.lockImage.getWidth();
             int row = (y - this.screenHeight / 2) / (rowHeight * 2);
-            if (y >= modeY && y < modeY + this.arrowImage.getHeight() && x >= titleX - arrowW && x < titleX) {
+            boolean arrowRow = y >= modeY && y < modeY + this.arrowImage.getHeight();
+            if (arrowRow && x >= titleX - arrowW && x < titleX) {
                 handleKey(-3);
-            } else if (y >= modeY && y < modeY + this.arrowImage.getHeight() && x >= titleX + itemWidth
-                    && x < titleX + itemWidth + arrowW) {
+            } else if (arrowRow && x >= titleX + itemWidth && x < titleX + itemWidth + arrowW) {
                 handleKey(-4);
             } else if (y >= this.screenHeight / 2 && row < 5 && (y - this.screenHeight / 2) % (rowHeight * 2) < rowHeight
                     && Math.abs(2 * x - this.screenWidth) < rowWidth) {
