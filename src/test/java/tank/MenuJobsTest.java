@@ -161,8 +161,12 @@ public class MenuJobsTest {
         tap(230, 295); // right soft key: back
         assertEquals(0, i("menu.screenState"));
         key(FIRE);
-        tap(120, 299 / 2 + 2); // level 1, open
-        waitUntil("level 1", () -> i("GameScreen.state") == 1 && get("GameScreen.music") != null, 10000);
+        set("GameScreen.score", 4);
+        int fifthRowY = 299 / 2 + 8 * rowHeight;
+        assertTrue(fifthRowY + rowHeight <= 299 - (Integer) call(get("menu.softRightImage"), "getHeight") / 3);
+        tap(120, fifthRowY + 2); // level 5, open
+        waitUntil("level 5", () -> i("GameScreen.state") == 1 && get("GameScreen.music") != null, 10000);
+        assertEquals(5, i("GameScreen.stage"));
         toMenu();
         enter(5);
         display.pointerPressed(120, 200);
