@@ -172,11 +172,13 @@ public class MenuJobsTest {
         display.pointerPressed(120, 200);
         display.pointerDragged(120, 100);
         display.pointerReleased(120, 100);
+        handled();
         Thread.sleep(80);
         assertTrue(i("menu.scrollY") > 0);
         display.pointerPressed(120, 100);
         display.pointerDragged(120, 290);
         display.pointerReleased(120, 290);
+        handled();
         Thread.sleep(80);
         assertEquals(0, i("menu.scrollY"));
         tap(230, 295);

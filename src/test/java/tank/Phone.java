@@ -1,5 +1,6 @@
 package tank;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -7,7 +8,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -197,6 +201,7 @@ final class Phone {
     static void key(int code) throws InterruptedException {
         display.keyPressed(code);
         display.keyReleased(code);
+        handled();
         Thread.sleep(80);
     }
 
@@ -205,13 +210,24 @@ final class Phone {
         display.keyPressed(code);
         Thread.sleep(ms);
         display.keyReleased(code);
+        handled();
         Thread.sleep(80);
     }
 
     static void tap(int x, int y) throws InterruptedException {
         display.pointerPressed(x, y);
         display.pointerReleased(x, y);
+        handled();
         Thread.sleep(80);
+    }
+
+    /** Waits until the device has handed the game every event sent so far, or the game has quit. */
+    static void handled() throws InterruptedException {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        CountDownLatch done = new CountDownLatch(1);
+        display.getDisplay().callSerially(done::countDown);
+        waitUntil("the device to hand on its events",
+                () -> done.getCount() == 0 || MIDletBridge.getMIDletContext(midlet) == null, 10000);
     }
 
     static void waitUntil(String what, BooleanSupplier condition, long ms) throws InterruptedException {
@@ -269,6 +285,7 @@ final class Phone {
         }
         key(FIRE);
         waitUntil("level " + n + " to start", () -> i("GameScreen.state") == 1 && get("GameScreen.music") != null, 10000);
+        assertEquals("the level started", n, i("GameScreen.stage"));
         frames(3);
     }
 }

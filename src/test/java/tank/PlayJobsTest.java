@@ -256,6 +256,7 @@ public class PlayJobsTest {
         display.pointerPressed(100, 100);
         display.pointerDragged(160, 100);
         display.pointerReleased(160, 100);
+        handled();
         Thread.sleep(300);
         int x = i("GameScreen.player.x");
         assertTrue(x > 11 * 25);
@@ -277,9 +278,11 @@ public class PlayJobsTest {
         assertFalse(b("GameScreen.autoFire"));
         Thread.sleep(1500);
         display.pointerPressed(100, 100);
+        handled();
         Thread.sleep(900);
         assertTrue(i("GameScreen.player.flashFrames") > 0);
         display.pointerReleased(100, 100);
+        handled();
         Thread.sleep(50);
         assertEquals(0, i("GameScreen.player.flashFrames"));
         assertTrue(i("Bullet.count") > 0);
