@@ -356,7 +356,7 @@ public class Bullet {
 				j = (pixelY + this.height) / GameScreen.map.getTileHeight();
 				break;
 			case 3: // right
-				i = (pixelX + this.height) / GameScreen.map.getTileWidth();
+				i = (pixelX + this.width) / GameScreen.map.getTileWidth();
 				j = pixelY / GameScreen.map.getTileHeight();
 				break;
 			default:
@@ -485,7 +485,7 @@ public class Bullet {
 				this.worldY + GameScreen.map.offsetY);
 		// For kind 1 a random draw each call picks the flame sprite or a fire strip; other kinds
 		// always draw the sprite.
-		int r = Util.randomInRange(0, 2);
+		int r = Util.randomInRange(0, 3);
 		if (r == 0 || kind != 1) {
 			g.setClip(this.worldX + GameScreen.map.offsetX,
 					this.worldY + GameScreen.map.offsetY, GameConfig.tileWidth,

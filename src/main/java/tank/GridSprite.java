@@ -418,6 +418,7 @@ public abstract class GridSprite {
 			
 			g.setClip(xPos, yPos, muzzleWidth, muzzleHeight);
 			g.drawImage(muzzleImage, xPos - ((flashFrames - 1) % 4) * muzzleWidth, yPos, 0);
+			g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 		}
 		
 		if( lastFireTime != 0 && ( System.currentTimeMillis() - lastFireTime > 400)){

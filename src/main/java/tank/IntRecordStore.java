@@ -66,7 +66,7 @@ public final class IntRecordStore {
       boolean hasAny = false;
 
       try {
-         if(this.store.getNumRecords() > 0) {
+         if(this.store != null && this.store.getNumRecords() > 0) {
             hasAny = true;
          } else {
             hasAny = false;

@@ -38,6 +38,7 @@ public final class MidiMusic implements PlayerListener
   }
   public final void play()
   {
+    if (player == null) return;
     try 
     {
       player.start();
@@ -49,6 +50,7 @@ public final class MidiMusic implements PlayerListener
   }
   public final void setVolume(int level) 
   {
+   if (volume == null) return;
    volume.setLevel(level);
    try {
        if (volume.getLevel() == 0) {

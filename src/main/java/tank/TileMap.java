@@ -393,6 +393,11 @@ public final class TileMap {
 				map[row][col] = TileMap.readInt(is) + 1;
 			}
 		}
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return map;
 	}
 

@@ -15,6 +15,6 @@ public class Unit extends GridSprite {
    }
 
    public Unit(Image image, int columns, int rows) {
-      super(image, 2, 2);
+      super(image, columns, rows);
    }
 }

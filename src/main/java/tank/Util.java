@@ -1,6 +1,7 @@
 package tank;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
@@ -52,9 +53,12 @@ public final class Util {
       Image image = null;
 
       try {
-         DataInputStream in;
-         byte[] data = new byte[(in = new DataInputStream(resourceClass.getResourceAsStream(resourceName))).available()];
-         in.read(data);
+         DataInputStream in = new DataInputStream(resourceClass.getResourceAsStream(resourceName));
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         for(int b = in.read(); b != -1; b = in.read()) {
+            bytes.write(b);
+         }
+         byte[] data = bytes.toByteArray();
          byte[] reversed = new byte[data.length];
 
          for(int i = 0; i < data.length; ++i) {
@@ -81,7 +85,7 @@ public final class Util {
          while(!rest.equals("")) {
             int newline = rest.indexOf("\n");
             int end;
-            if(newline > 0 && font.stringWidth(rest.substring(0, newline - 1)) > maxWidth) {
+            if(newline > 0 && font.stringWidth(rest.substring(0, newline)) > maxWidth) {
                end = -1;
             } else {
                end = newline;
@@ -104,6 +108,8 @@ public final class Util {
                      while((font.stringWidth(rest.substring(0, end)) > maxWidth || font.stringWidth(rest.substring(0, end + 1)) <= maxWidth) && (end += step) != rest.length()) {
                         ;
                      }
+                     // a character wider than the line still takes a line of its own
+                     end = Math.max(end, 1);
                   }
                }
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static tank.Phone.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -35,8 +38,30 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void job1StartShowsBothLogosThenLoadingThenMenu() {
+    public void job1StartShowsBothLogosThenLoadingThenMenu() throws Exception {
         assertEquals(Arrays.asList(21, 22, 20, 0), seen);
+        // art packed in a jar may come a few bytes a read, with fewer said to be available
+        byte[] code = Phone.class.getResourceAsStream("/tank/Util.class").readAllBytes();
+        Class<?> util = new ClassLoader(loader) {
+            Class<?> copy = defineClass("tank.Util", code, 0, code.length);
+
+            @Override
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(super.getResourceAsStream(name)) {
+                    @Override
+                    public int available() {
+                        return 1;
+                    }
+
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 3));
+                    }
+                };
+            }
+        }.copy;
+        Object whole = call(type("Util"), "loadImage", "/logo1.png");
+        assertEquals(call(whole, "getWidth"), call(call(util, "loadImage", "/logo1.png"), "getWidth"));
     }
 
     @Test

@@ -8,12 +8,14 @@ import static tank.Phone.*;
 import java.awt.image.BufferedImage;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Jobs 7 to 19: playing a level, by keys and by touch. */
 public class PlayJobsTest {
@@ -118,6 +120,12 @@ public class PlayJobsTest {
         lineUpOneEnemy();
         waitUntil("the enemy to turn to the player", () -> i("GameScreen.enemies[0].direction") == 3, 1500);
         waitUntil("the enemy's shot to hit", () -> i("GameScreen.player.health") < 6, 5000);
+        // its muzzle flash leaves the screen open to what is painted after it
+        toMenu();
+        Graphics g = new J2SEMutableImage(240, 299).getGraphics();
+        set("GameScreen.enemies[0].flashFrames", 1);
+        call(get("GameScreen.enemies[0]"), "paint", g);
+        assertEquals(299, g.getClipHeight());
     }
 
     @Test
