@@ -980,7 +980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     e.printStackTrace();
                 }
             }
-        } else if (saveStore.store != null) {
+        } else {
             saveStore.addInt(score);
         }
     }

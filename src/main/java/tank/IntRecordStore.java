@@ -40,6 +40,9 @@ public final class IntRecordStore {
 
    public final int addInt(int value) {
       int recordId = 0;
+      if(this.store == null) {
+         return recordId;
+      }
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
 

@@ -55,8 +55,9 @@ public final class Util {
       try {
          DataInputStream in = new DataInputStream(resourceClass.getResourceAsStream(resourceName));
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-         for(int b = in.read(); b != -1; b = in.read()) {
-            bytes.write(b);
+         byte[] chunk = new byte[1024];
+         for(int n = in.read(chunk); n != -1; n = in.read(chunk)) {
+            bytes.write(chunk, 0, n);
          }
          byte[] data = bytes.toByteArray();
          byte[] reversed = new byte[data.length];
