@@ -387,10 +387,10 @@ public class Bullet {
 			} else if (t == 33 && owner != GameScreen.player) {
 				done = true;
 				GameScreen.map.setTile(i, j, 1 + 33);
-				GameScreen.maxLives--;
+				GameScreen.baseHealth--;
 			} else if (t == 34 && owner != GameScreen.player) {
 				done = true;
-				GameScreen.maxLives--;
+				GameScreen.baseHealth--;
 				GameScreen.map.setTile(i, j, 2 + 33);
 				GameScreen.gameOver = true;
 			} else if (t == 33 && owner == GameScreen.player) {
@@ -670,8 +670,8 @@ public class Bullet {
 					if (e.health <= 0) {
 						e.health = 0;
 						if (e == GameScreen.player) {
-							StatusBar.blockCount--;
-							if (StatusBar.blockCount >= 0) {
+							StatusBar.lives--;
+							if (StatusBar.lives >= 0) {
 								GameScreen.player = new StatusBar(
 										GameScreen.heroImage);
 							} else {

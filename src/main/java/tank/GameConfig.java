@@ -18,12 +18,12 @@ final public class GameConfig {
     static int tileWidth = 25;
     static int tileHeight = 25;
     static int colorMax = 255;
-    static int hudTop = 90;
-    static int hudBottom = 257;
-    static int statusY = 167;
-    static int statusBottom = 281;
-    static int hudLeft = 66;
-    static int hudRight = 278;
+    static int healthX = 90;
+    static int healthY = 257;
+    static int iconX = 167;
+    static int iconY = 281;
+    static int livesX = 66;
+    static int livesY = 278;
     static int scrollStart = -10;
     static int scrollStep = 8;
     /**
@@ -44,5 +44,5 @@ final public class GameConfig {
     static String aboutText = "Generation Tank v1.0 EN\nMobile Game\nCopyright, 2010\nSample Studio Ltd\nwww.studio.example\nAll rights reserved." + "\nFor feedback: feedback@studio.example\n";
     static String helpText = "After two decades of peace and complacency, " + "the Zjingonjun Clan has all but forgotten what war is. " + "As a student of history, you have always been fascinated by the heroics of the Clan’s glorious past. " + "You have tried to warn the elders about the need for the Clan to maintain the ability to defend itself. " + "This has fallen on deaf ears. Now, as the enemy advances, you are the only one that knows how to work " + "the tank in the Clan’s defense. " + "As attack is the best form of defense, you shall take the battle to the enemy, and hopefully inspire " + "a new generation of tank warriors.\nControls:\n" + "Left / 4 – moves Tank to the left\nRight / 6 – moves Tank to the right\n" + "Down / 8 – moves Tank down\nUp / 2 – moves Tank up\n" + "Middle / 5 – Fire" + "\n\nHold down Fire button - charges gun for power-up shot that can even break through walls." + "\nTake note of the health meter. Once health runs out, tank life ends. " + "You will start game with 3 tank lives.  Collect items along the way to restore health, gain lives and other enhancements.\n" + "Items\n" + "<box> blast this box to review enhancements you can collect." + "\n<H> increase health" + "\n<A> enhance fire power" + "\n<S> enhance speed" + "\n<L> temporarily invincible" + "\n<T> additional life" + "\n";
     static boolean debugMode = false;
-    static int maxLives = 10;
+    static int sleepStep = 10;
 }

@@ -76,7 +76,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int stage = 1;
     static boolean stageComplete = false;
     static boolean gameOver = false;
-    static int maxLives = 5;
+    static int baseHealth = 5;
 
     private static IntRecordStore saveStore;
     private int pointerStartX = -1;

@@ -325,8 +325,8 @@ public abstract class GridSprite {
 				
 				break;
 			case 5: // 加命
-				if (StatusBar.blockCount < 9) {
-					StatusBar.blockCount ++;
+				if (StatusBar.lives < 9) {
+					StatusBar.lives ++;
 				}							
 				else if( health < maxHealth)
 					health = maxHealth;
@@ -460,7 +460,7 @@ public abstract class GridSprite {
 							b.frame= 0;
 
 							if( this == GameScreen.player){
-								if ( --StatusBar.blockCount >= 0){
+								if ( --StatusBar.lives >= 0){
 									GameScreen.player = new StatusBar(GameScreen.heroImage);
 								}else{
 
@@ -507,7 +507,7 @@ public abstract class GridSprite {
 							b.frame= 0;
 
 							if( this == GameScreen.player){
-								if ( --StatusBar.blockCount >= 0){
+								if ( --StatusBar.lives >= 0){
 									GameScreen.player = new StatusBar(GameScreen.heroImage);
 								}else{
 

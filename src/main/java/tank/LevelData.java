@@ -391,20 +391,20 @@ public final class LevelData {
         
         // Put the player on the map.
         if (levelStarts[level - 1].length == 0) {
-            StatusBar.stage = GameScreen.player.x = GameConfig.tileWidth;
-            StatusBar.level = GameScreen.player.y = GameConfig.tileHeight;
+            StatusBar.startX = GameScreen.player.x = GameConfig.tileWidth;
+            StatusBar.startY = GameScreen.player.y = GameConfig.tileHeight;
         } else {
-            StatusBar.stage = GameScreen.player.x = levelStarts[level - 1][0] * GameConfig.tileWidth;
-            StatusBar.level = GameScreen.player.y = levelStarts[level - 1][1] * GameConfig.tileHeight;
+            StatusBar.startX = GameScreen.player.x = levelStarts[level - 1][0] * GameConfig.tileWidth;
+            StatusBar.startY = GameScreen.player.y = levelStarts[level - 1][1] * GameConfig.tileHeight;
         }
         
         // Make sure that the player does not appear off of the map.
-        if (StatusBar.stage > GameScreen.map.getPixelWidth() - GameScreen.player.frameWidth) {
-            StatusBar.stage = GameScreen.player.x = GameScreen.map.getPixelWidth() - GameScreen.player.frameWidth;
+        if (StatusBar.startX > GameScreen.map.getPixelWidth() - GameScreen.player.frameWidth) {
+            StatusBar.startX = GameScreen.player.x = GameScreen.map.getPixelWidth() - GameScreen.player.frameWidth;
         }
         
-        if (StatusBar.level > GameScreen.map.getPixelHeight() - GameScreen.player.frameHeight) {
-            StatusBar.level = GameScreen.player.y = GameScreen.map.getPixelHeight() - GameScreen.player.frameHeight;
+        if (StatusBar.startY > GameScreen.map.getPixelHeight() - GameScreen.player.frameHeight) {
+            StatusBar.startY = GameScreen.player.y = GameScreen.map.getPixelHeight() - GameScreen.player.frameHeight;
         }
         
         // Set the player's map.

@@ -755,7 +755,7 @@ final public class MenuScreen {
                 if (this.nextAction == 1) { // playgame
                      // A new tank with 3 lives is made before the level loads.
                      GameScreen.player = new StatusBar(GameScreen.heroImage);
-                     StatusBar.blockCount = 3;
+                     StatusBar.lives = 3;
                      new LevelData().loadLevel(GameScreen.stage);
                 } 
             } 

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Image;
 
 public final class StatusBar extends GridSprite {
    private static Image blockImage = Util.loadImage("/block.png");
-   static int blockCount = 3;
+   static int lives = 3;
    private static Image statusImage = Util.loadImage("/status.png");
    private static Image numImage = Util.loadImage("/num.png");
    boolean aiming;
-   static int stage = 0;
-   static int level = 0;
+   static int startX = 0;
+   static int startY = 0;
 
 
    public StatusBar(Image image) {
@@ -19,8 +19,8 @@ public final class StatusBar extends GridSprite {
       this.aiming = false;
       GameScreen.autoFire = false;
       this.speed = GameConfig.screenWidth / 60;
-      this.x = stage;
-      this.y = level;
+      this.x = startX;
+      this.y = startY;
       this.health = 6;
       this.maxHealth = 6;
       this.reloadDelay = 500;
@@ -34,8 +34,8 @@ public final class StatusBar extends GridSprite {
    }
 
    public final void paintBlocks(Graphics graphics) {
-      int blockX = GameConfig.hudTop;
-      int blockY = GameConfig.hudBottom;
+      int blockX = GameConfig.healthX;
+      int blockY = GameConfig.healthY;
       int blockWidth = blockImage.getWidth();
       int blockHeight = blockImage.getHeight();
 
@@ -46,8 +46,8 @@ public final class StatusBar extends GridSprite {
       }
 
       // Three status icons, each picked from a 3x2 sheet; the row shows the on or off state
-      int iconX = GameConfig.statusY;
-      int iconY = GameConfig.statusBottom;
+      int iconX = GameConfig.iconX;
+      int iconY = GameConfig.iconY;
       int iconWidth = statusImage.getWidth() / 3;
       int iconHeight = statusImage.getHeight() / 2;
       graphics.setClip(iconX, iconY, iconWidth, iconHeight);
@@ -73,11 +73,11 @@ public final class StatusBar extends GridSprite {
          graphics.drawImage(statusImage, iconX - iconWidth * 2, iconY - iconHeight, 0);
       }
 
-      int numX = GameConfig.hudLeft;
-      int numY = GameConfig.hudRight;
+      int numX = GameConfig.livesX;
+      int numY = GameConfig.livesY;
       int digitWidth = numImage.getWidth() / 11;
       graphics.setClip(numX, numY, digitWidth, numImage.getHeight());
-      graphics.drawImage(numImage, numX - blockCount * digitWidth, numY, 0);
+      graphics.drawImage(numImage, numX - lives * digitWidth, numY, 0);
       graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
    }
 

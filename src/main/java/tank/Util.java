@@ -38,7 +38,7 @@ public final class Util {
          long start = System.currentTimeMillis();
 
          while(System.currentTimeMillis() - start < millis) {
-            Thread.sleep((long)GameConfig.maxLives);
+            Thread.sleep(GameConfig.sleepStep);
          }
       } catch (InterruptedException e) {
          return;

@@ -79,11 +79,11 @@ public class PlayJobsTest {
         assertTrue(x >= 0 && x < 240 && y >= 0 && y < 195);
         assertEquals(colour("hero"), rgb(screen, x + 12, y + 12));
         int blockWidth = (Integer) call(get("StatusBar.blockImage"), "getWidth");
-        int hudX = i("GameConfig.hudTop"), hudY = i("GameConfig.hudBottom");
+        int hudX = i("GameConfig.healthX"), hudY = i("GameConfig.healthY");
         assertEquals(colour("block"), rgb(screen, hudX + blockWidth + 2, hudY + 2));
         assertEquals(colour("gameframe"), rgb(screen, hudX + 2 * blockWidth + 2, hudY + 2));
-        assertEquals(colour("status"), rgb(screen, i("GameConfig.statusY") + 2, i("GameConfig.statusBottom") + 2));
-        assertEquals(colour("num"), rgb(screen, i("GameConfig.hudLeft") + 2, i("GameConfig.hudRight") + 2));
+        assertEquals(colour("status"), rgb(screen, i("GameConfig.iconX") + 2, i("GameConfig.iconY") + 2));
+        assertEquals(colour("num"), rgb(screen, i("GameConfig.livesX") + 2, i("GameConfig.livesY") + 2));
     }
 
     @Test
@@ -94,10 +94,10 @@ public class PlayJobsTest {
         hold(RIGHT, 1200);
         assertEquals(12 * 25, i("GameScreen.player.x"));
         assertEquals(11 * 25, i("GameScreen.player.y"));
-        int lives = i("StatusBar.blockCount");
+        int lives = i("StatusBar.lives");
         setTile(12, 10, 5);
         hold(UP, 150);
-        assertEquals(lives + 1, i("StatusBar.blockCount"));
+        assertEquals(lives + 1, i("StatusBar.lives"));
         assertEquals(38, tile(12, 10));
         assertEquals(12 * 25, i("GameScreen.player.x"));
     }
@@ -131,13 +131,13 @@ public class PlayJobsTest {
     @Test
     public void job11DeathCostsALifeAndTheLastEndsTheGame() throws Exception {
         playLevel(1);
-        set("StatusBar.blockCount", 1);
+        set("StatusBar.lives", 1);
         lineUpOneEnemy();
         Object first = get("GameScreen.player");
         set("GameScreen.player.health", 1);
         waitUntil("a new tank", () -> get("GameScreen.player") != first, 5000);
-        assertEquals(0, i("StatusBar.blockCount"));
-        assertEquals(i("StatusBar.stage"), i("GameScreen.player.x"));
+        assertEquals(0, i("StatusBar.lives"));
+        assertEquals(i("StatusBar.startX"), i("GameScreen.player.x"));
         assertEquals(6, i("GameScreen.player.health"));
         set("GameScreen.player.health", 1);
         waitUntil("game over", () -> b("GameScreen.gameOver"), 5000);

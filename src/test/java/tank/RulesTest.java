@@ -131,10 +131,10 @@ public class RulesTest {
         assertEquals(-1, tile(5, 5));
         assertTrue(hits(player, 0, false, 33));
         assertEquals(33, tile(5, 5));
-        int bases = i("GameScreen.maxLives");
+        int bases = i("GameScreen.baseHealth");
         assertTrue(hits(enemy, 0, false, 33));
         assertEquals(34, tile(5, 5));
-        assertEquals(bases - 1, i("GameScreen.maxLives"));
+        assertEquals(bases - 1, i("GameScreen.baseHealth"));
         assertFalse(b("GameScreen.gameOver"));
         assertTrue(hits(enemy, 0, false, 34));
         assertEquals(35, tile(5, 5));
