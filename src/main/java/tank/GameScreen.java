@@ -802,7 +802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (unit.direction) {
                     case 0:
                     case 2:
-                        if (Math.abs(unit.y - player.y) < unit.frameHeight / 4 && Math.abs(unit.x - player.x) < GameConfig.tileWidth * unit.lifetime) {
+                        if (Math.abs(unit.y - player.y) < unit.frameHeight / 4 && Math.abs(unit.x - player.x) < GameConfig.tileWidth * unit.sightRange) {
                             if (player.x < unit.x) {
                                 monster.direction = 1;
                             } else {
@@ -817,7 +817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     case 1:
                     case 3:
-                        if (Math.abs(unit.x - player.x) < monster.frameWidth / 4 && Math.abs(monster.y - player.y) < GameConfig.tileHeight * monster.lifetime) {
+                        if (Math.abs(unit.x - player.x) < monster.frameWidth / 4 && Math.abs(monster.y - player.y) < GameConfig.tileHeight * monster.sightRange) {
                             if (player.y < unit.y) {
                                 monster.direction = 0;
                             } else {
@@ -834,7 +834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     switch (unit.direction) {
                         case 0:
                         case 2:
-                            if (Math.abs(monster.x - player.x) < monster.frameWidth / 4 && Math.abs(monster.y - player.y) < GameConfig.tileHeight * monster.lifetime && (unit.y > player.y && unit.direction == 0 || unit.y < player.y && unit.direction == 2)) {
+                            if (Math.abs(monster.x - player.x) < monster.frameWidth / 4 && Math.abs(monster.y - player.y) < GameConfig.tileHeight * monster.sightRange && (unit.y > player.y && unit.direction == 0 || unit.y < player.y && unit.direction == 2)) {
                                 monster.fire();
 
                                 monster.lastFrameTime = System.currentTimeMillis();
@@ -844,7 +844,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         case 1:
                         case 3:
-                            if (Math.abs(unit.y - player.y) < monster.frameHeight / 4 && Math.abs(unit.x - player.x) < GameConfig.tileWidth * monster.lifetime && (unit.x > player.x && unit.direction == 1 || unit.x < player.x && unit.direction == 3)) {
+                            if (Math.abs(unit.y - player.y) < monster.frameHeight / 4 && Math.abs(unit.x - player.x) < GameConfig.tileWidth * monster.sightRange && (unit.x > player.x && unit.direction == 1 || unit.x < player.x && unit.direction == 3)) {
                                 monster.fire();
 
                                 monster.lastFrameTime = System.currentTimeMillis();
@@ -859,7 +859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int ty = unit.y / GameConfig.tileHeight;
                     switch (unit.direction) {
                         case 0:
-                            for (int i = 1; i <= unit.lifetime; i++) {
+                            for (int i = 1; i <= unit.sightRange; i++) {
                                 if (Util.containsValue(map.getTile(tx, ty - i), LevelData.tileGroupG)) {
                                     monster.fire();
                                     monster.lastFrameTime = System.currentTimeMillis();
@@ -871,7 +871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
 
                         case 1:
-                            for (int i = 1; i < unit.lifetime; i++) {
+                            for (int i = 1; i < unit.sightRange; i++) {
                                 if (Util.containsValue(map.getTile(tx - i, ty), LevelData.tileGroupG)) {
                                     monster.fire();
                                     monster.lastFrameTime = System.currentTimeMillis();
@@ -883,7 +883,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
 
                         case 2:
-                            for (int i = 1; i < unit.lifetime; i++) {
+                            for (int i = 1; i < unit.sightRange; i++) {
                                 if (Util.containsValue(map.getTile(tx, ty + i), LevelData.tileGroupG)) {
                                     monster.fire();
                                     monster.lastFrameTime = System.currentTimeMillis();
@@ -895,7 +895,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
 
                         case 3:
-                            for (int i = 1; i < monster.lifetime; i++) {
+                            for (int i = 1; i < monster.sightRange; i++) {
                                 if (Util.containsValue(map.getTile(tx + i, ty), LevelData.tileGroupG)) {
                                     monster.fire();
                                     monster.lastFrameTime = System.currentTimeMillis();

@@ -491,7 +491,7 @@ public final class LevelData {
             case 3:
                 for (int i = 0; i < levelSpawns[level - 1].length; i++) {
                     if (GameScreen.enemies[i] != null) {
-                        GameScreen.enemies[i].lifetime = 100;
+                        GameScreen.enemies[i].sightRange = 100;
                     }
                 }   
                
@@ -506,9 +506,9 @@ public final class LevelData {
             for (int i = 0; i < GameScreen.enemies.length && GameScreen.enemies[i] != null; i++) {
                 GameScreen.enemies[i].health *= 3;
                 
-                if (GameScreen.enemies[i].phase > 3) {
+                if (GameScreen.enemies[i].type > 3) {
                     GameScreen.enemies[i].powerLevel = 4;
-                } else if (GameScreen.enemies[i].phase > 1) {
+                } else if (GameScreen.enemies[i].type > 1) {
                     GameScreen.enemies[i].powerLevel = 2;
                 }
             }

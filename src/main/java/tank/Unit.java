@@ -3,8 +3,8 @@ package tank;
 import javax.microedition.lcdui.Image;
 
 public class Unit extends GridSprite {
-   int lifetime = 5;
-   int phase = 0;
+   int sightRange = 5;
+   int type = 0;
    long frameDelay = 500L;
    long lastFrameTime = 0L;
    int frameIndex = 0;
