@@ -33,8 +33,8 @@ final public class GameConfig {
     static int textWidth = 148;
     static int viewHeight = 195;
     static int zero = 0;
-    static int titleY = 254;
-    static int menuY = 40;
+    static int menuEntryY = 254;
+    static int subTitleY = 40;
     /**
      * MenuScreen splits each logo into a grid of 19 columns by 15 rows of cells for its reveal
      * effect.

@@ -72,9 +72,9 @@ final public class MenuScreen {
      * Highlighted main menu entry, which doubles as the strip row to show and the state to enter;
      * left and right cycle it through 1, 4, 5 and 6.
      */
-    private int lastState = 1;  
-    private int titleY = GameConfig.titleY;  
-    private int menuY = GameConfig.menuY;  
+    private int menuEntry = 1;  
+    private int menuEntryY = GameConfig.menuEntryY;  
+    private int subTitleY = GameConfig.subTitleY;  
     /**
      * On level select, cursorIndex (1 to 5) and scrollOffset (0 to 4) always change together, so
      * cursorIndex - scrollOffset stays 1 and the chosen level is cursorIndex + (pageIndex - 1) *
@@ -225,12 +225,12 @@ final public class MenuScreen {
         	 int itemWidth = this.menuStrImage.getWidth();
              int itemHeight = this.menuStrImage.getHeight() / 10;
              int x = (screenWidth - itemWidth) / 2;
-             int y = this.titleY;
+             int y = this.menuEntryY;
 
              GameScreen.setClip(graphics, x, y, itemWidth, itemHeight);
-             // Shows row lastState - 1; for example, lastState 4 draws the strip 3 rows higher, so
+             // Shows row menuEntry - 1; for example, menuEntry 4 draws the strip 3 rows higher, so
              // its row index 3 falls inside the clip.
-             GameScreen.drawImage(graphics, this.menuStrImage, x, y - itemHeight * (this.lastState - 1), 0);
+             GameScreen.drawImage(graphics, this.menuStrImage, x, y - itemHeight * (this.menuEntry - 1), 0);
              
              break;
          }
@@ -344,7 +344,7 @@ final public class MenuScreen {
         	 int itemWidth = this.menuStrImage.getWidth();
              int itemHeight = this.menuStrImage.getHeight() / 10;
              int x = (screenWidth - itemWidth) / 2;
-             int y = this.menuY;
+             int y = this.subTitleY;
 
              GameScreen.setClip(graphics, x, y, itemWidth, itemHeight);
              // Sub-screen titles use strip row screenState - 1, so state 4 shows row index 3, the
@@ -646,27 +646,27 @@ final public class MenuScreen {
                     case -4 :
                         // Right steps 1 to 4 to 5 to 6 and back to 1, left does the reverse, and
                         // both skip 2 and 3.
-                        this.lastState++;
+                        this.menuEntry++;
 
-                        if (this.lastState == 2) {
-                            this.lastState = 4;
+                        if (this.menuEntry == 2) {
+                            this.menuEntry = 4;
                         }
 
-                        if (this.lastState == 7) {
-                            this.lastState = 1;
+                        if (this.menuEntry == 7) {
+                            this.menuEntry = 1;
                         }
 
                         return;
                     case Canvas.KEY_NUM4 :
                     case -3 :
-                    	this.lastState--;
+                    	this.menuEntry--;
 
-                        if (this.lastState == 3) {
-                            this.lastState = 1;
+                        if (this.menuEntry == 3) {
+                            this.menuEntry = 1;
                         }
 
-                        if (this.lastState == 0) {
-                            this.lastState = 6;
+                        if (this.menuEntry == 0) {
+                            this.menuEntry = 6;
                         }
                     	 return;
                     	 
@@ -674,7 +674,7 @@ final public class MenuScreen {
                     case -5 :
                     	// Select enters the highlighted state; about and help wrap their text to
                     	// textWidth with " " as the separator and rewind the scroll.
-                    	this.screenState = this.lastState;
+                    	this.screenState = this.menuEntry;
 
                         if (this.screenState == 4) {
                             this.lines = Util.wrapText(this.aboutText, textFont, textWidth, " ");
@@ -848,7 +848,7 @@ final public class MenuScreen {
             } else if (x >= rightSoftX && x < rightSoftX + width && this.screenState != 0 && this.screenState != 3) {
                 handleKey(-7);
             }
-        } else if (this.screenState == 0 && y >= this.titleY && y < this.titleY + rowHeight) {
+        } else if (this.screenState == 0 && y >= this.menuEntryY && y < this.menuEntryY + rowHeight) {
             int itemX = (this.screenWidth - this.menuStrImage.getWidth()) / 2;
             handleKey(x < itemX ? -3 : (x >= itemX + this.menuStrImage.getWidth() ? -4 : -5));
         } else if (this.screenState == 1) {

@@ -26,7 +26,7 @@ public class MenuJobsTest {
     }
 
     private static void enter(int entry) throws InterruptedException {
-        while (i("menu.lastState") != entry) {
+        while (i("menu.menuEntry") != entry) {
             key(RIGHT);
         }
         key(FIRE);
@@ -66,21 +66,21 @@ public class MenuJobsTest {
 
     @Test
     public void job2MainMenuCyclesEntriesAndEntersTheHighlightedOne() throws Exception {
-        while (i("menu.lastState") != 1) {
+        while (i("menu.menuEntry") != 1) {
             key(LEFT);
         }
         int[] order = {4, 5, 6, 1};
         for (int entry : order) {
             key(RIGHT);
-            assertEquals(entry, i("menu.lastState"));
+            assertEquals(entry, i("menu.menuEntry"));
         }
         key(LEFT);
-        assertEquals(6, i("menu.lastState"));
+        assertEquals(6, i("menu.menuEntry"));
         key(Canvas.KEY_NUM6);
-        assertEquals(1, i("menu.lastState"));
+        assertEquals(1, i("menu.menuEntry"));
         key(Canvas.KEY_NUM4);
         key(Canvas.KEY_NUM4);
-        assertEquals(5, i("menu.lastState"));
+        assertEquals(5, i("menu.menuEntry"));
         key(Canvas.KEY_NUM5);
         assertEquals(5, i("menu.screenState"));
     }
@@ -156,15 +156,15 @@ public class MenuJobsTest {
 
     @Test
     public void menuTapsActAsTheKeys() throws Exception {
-        int titleY = i("GameConfig.titleY") + 5;
-        while (i("menu.lastState") != 1) {
+        int entryY = i("GameConfig.menuEntryY") + 5;
+        while (i("menu.menuEntry") != 1) {
             key(RIGHT);
         }
-        tap(10, titleY);
-        assertEquals(6, i("menu.lastState"));
-        tap(230, titleY);
-        assertEquals(1, i("menu.lastState"));
-        tap(120, titleY);
+        tap(10, entryY);
+        assertEquals(6, i("menu.menuEntry"));
+        tap(230, entryY);
+        assertEquals(1, i("menu.menuEntry"));
+        tap(120, entryY);
         assertEquals(1, i("menu.screenState"));
         // page arrows beside the title, rows below it; levels past 2 are locked with 1 cleared
         set("GameScreen.score", 1);

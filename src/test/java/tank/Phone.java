@@ -273,7 +273,7 @@ final class Phone {
         if (i("GameScreen.score") < n - 1) {
             set("GameScreen.score", n - 1);
         }
-        while (i("menu.lastState") != 1) {
+        while (i("menu.menuEntry") != 1) {
             key(RIGHT);
         }
         key(FIRE);
