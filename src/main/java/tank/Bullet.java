@@ -75,7 +75,7 @@ public class Bullet {
 	 * start done.
 	 */
 	boolean					done			= false;
-	final boolean			byPlayer;
+	final boolean			charged;
 	// the pixel coordinates near tile where a bullet collided
 	int						worldX			= 999, worldY = 999;
 	/**
@@ -94,7 +94,7 @@ public class Bullet {
 	Bullet(int x, int y) {
 		direction = 0;
 		range = 0;
-		byPlayer = false;
+		charged = false;
 		// create an object for doing the flame around x, y
 		done = true;
 		expandArea(x, y);
@@ -107,7 +107,7 @@ public class Bullet {
 	 * @param kind
 	 *            the bullet type, 0 to 3; higher types fly further
 	 */
-	Bullet(GridSprite owner, int kind, boolean byPlayer) {
+	Bullet(GridSprite owner, int kind, boolean charged) {
 		// Firing time is stamped on the owner. Traced values: kind 3 gives phase 1, level 3; a
 		// player kind 1 shot gives phase 1, level 3; a player kind 2 shot gives phase 2, level 4;
 		// a player kind 0 shot becomes level 1/phase 1 for GameScreen.player, else level 2/phase
@@ -118,7 +118,7 @@ public class Bullet {
 		phase = kind;
 		if (phase > 2)
 			phase -= 2;
-		if (byPlayer) {
+		if (charged) {
 			if (phase == 0) {
 				if (owner == GameScreen.player) {
 					this.level = 1;
@@ -138,7 +138,7 @@ public class Bullet {
 		} else {
 			range = 6 * GameConfig.tileWidth;
 		}
-		this.byPlayer = byPlayer;
+		this.charged = charged;
 		// Strips load once, on the first bullet made.
 		if (bltImages[0] == null) {
 			bltImages[0] = Util.loadImage("/blt0.png");
@@ -410,7 +410,7 @@ public class Bullet {
 				}
 				// Strong player shots return true here with done still false and worldX and worldY
 				// unchanged.
-				if (this.level >= 3 && byPlayer) {
+				if (this.level >= 3 && charged) {
 					return true;
 				}
 				done = true;

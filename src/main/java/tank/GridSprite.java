@@ -27,7 +27,6 @@ public abstract class GridSprite {
 	
 	TileMap map;
 	boolean dead = false;
-	private int spare = 0;
 	
 	long hitFlashTime =0;
 	boolean frozen= false;
@@ -37,7 +36,7 @@ public abstract class GridSprite {
 	
 	int powerLevel =0;
 	int flashFrames = 0;
-	private boolean boosted = false;
+	private boolean charged = false;
 	
 	private static Image muzzleImage;
 	private long lastTickTime = 0;
@@ -447,7 +446,7 @@ public abstract class GridSprite {
 								health -= 1;
 							else if( b.level > 0){
 								health -= 2;
-								if( b.byPlayer){
+								if( b.charged){
 									health -= 1;
 								}
 							}
@@ -494,7 +493,7 @@ public abstract class GridSprite {
 							else if( b.level > 0){
 								health -= 2;
 								//穿透判断
-								if( b.byPlayer){
+								if( b.charged){
 									health -= 1;
 								}
 							}
@@ -540,13 +539,13 @@ public abstract class GridSprite {
 				new Steerer(this,2);
 				new Steerer(this,3);
 			}else if( this ==GameScreen.player){
-				new Bullet(this, powerLevel, boosted);				
+				new Bullet(this, powerLevel, charged);				
 			}else{
 				new Bullet(this, powerLevel, false);					
 			}
 		}
 		flashFrames =0;
-		boosted =false;
+		charged =false;
 	}
 	
 	final void setFrame( int f){
@@ -607,11 +606,11 @@ public abstract class GridSprite {
 	public final void tick(){
 
 
-		if((System.currentTimeMillis() - 100 * 1) >= lastTickTime) {
+		if((System.currentTimeMillis() - 100) >= lastTickTime) {
 			lastTickTime = System.currentTimeMillis();
 			flashFrames++;
-			if (!boosted && flashFrames > 4) {
-				boosted = true;
+			if (!charged && flashFrames > 4) {
+				charged = true;
 			}
 		}
 		

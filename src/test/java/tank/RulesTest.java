@@ -96,18 +96,18 @@ public class RulesTest {
         assertEquals(8 * 25, move(boss, 2, 40)); // one row past the ground, no further
     }
 
-    private static Object shot(Object owner, int kind, boolean byPlayer, int col, int row) {
+    private static Object shot(Object owner, int kind, boolean charged, int col, int row) {
         put(owner, "direction", 0);
         put(owner, "lastFireTime", 0L);
-        Object bullet = make("Bullet", owner, kind, byPlayer);
+        Object bullet = make("Bullet", owner, kind, charged);
         put(bullet, "pixelX", col * 25 + 10);
         put(bullet, "pixelY", row * 25 + 1);
         return bullet;
     }
 
-    private static boolean hits(Object owner, int kind, boolean byPlayer, int tile) {
+    private static boolean hits(Object owner, int kind, boolean charged, int tile) {
         setTile(5, 5, tile);
-        Object bullet = shot(owner, kind, byPlayer, 5, 5);
+        Object bullet = shot(owner, kind, charged, 5, 5);
         boolean hit = (Boolean) call(bullet, "collidesWithTile");
         call(bullet, "unlink");
         return hit;
