@@ -29,8 +29,8 @@ public final class AirRaid {
    public AirRaid(int initialDelay, int dropInterval, int nextDropTime) {
       this.dropInterval = dropInterval;
       this.initialDelay = initialDelay;
-      this.nextDropTime = (long)nextDropTime;
-      this.lastFlightTime = System.currentTimeMillis() + (long)this.initialDelay - (long)this.dropInterval;
+      this.nextDropTime = nextDropTime;
+      this.lastFlightTime = System.currentTimeMillis() + this.initialDelay - this.dropInterval;
       this.planeImage = Util.loadImage("/plane.png");
       this.bombImage = Util.loadImage("/bomb.png");
       this.planeHeight = this.planeImage.getHeight();

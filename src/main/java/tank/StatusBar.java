@@ -90,7 +90,7 @@ public final class StatusBar extends GridSprite {
          int flagY = this.y + this.map.offsetY - flagHeight;
          graphics.setClip(flagX, flagY, flagWidth, flagHeight);
          // Alternates between the two flag frames every 500 ms
-         graphics.drawImage(GameScreen.flagImage, (int)((long)flagX - System.currentTimeMillis() / 500L % 2L * (long)flagWidth), flagY, 0);
+         graphics.drawImage(GameScreen.flagImage, (int)(flagX - System.currentTimeMillis() / 500L % 2L * flagWidth), flagY, 0);
       }
 
       graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);

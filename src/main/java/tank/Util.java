@@ -18,7 +18,7 @@ public final class Util {
 
    public static int randomInRange(int min, int max) {
       counter += 2;
-      Random random = new Random(System.currentTimeMillis() + (long)(counter << 1));
+      Random random = new Random(System.currentTimeMillis() + (counter << 1));
       int result = 0;
       if(min <= max) {
          int value = random.nextInt() % (max + 1 - min);
