@@ -221,6 +221,14 @@ final class Phone {
         Thread.sleep(80);
     }
 
+    static void swipe(int fromX, int fromY, int toX, int toY) throws InterruptedException {
+        display.pointerPressed(fromX, fromY);
+        display.pointerDragged(toX, toY);
+        display.pointerReleased(toX, toY);
+        handled();
+        Thread.sleep(80);
+    }
+
     /** Waits until the device has handed the game every event sent so far, or the game has quit. */
     static void handled() throws InterruptedException {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();

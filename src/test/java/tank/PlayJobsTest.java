@@ -261,11 +261,8 @@ public class PlayJobsTest {
     public void job18SwipeMovesTapStopsDoubleTapTogglesAutoFireLongPressFires() throws Exception {
         playLevel(1);
         calm();
-        display.pointerPressed(100, 100);
-        display.pointerDragged(160, 100);
-        display.pointerReleased(160, 100);
-        handled();
-        Thread.sleep(300);
+        swipe(100, 100, 160, 100);
+        Thread.sleep(220);
         int x = i("GameScreen.player.x");
         assertTrue(x > 11 * 25);
         Thread.sleep(600);
